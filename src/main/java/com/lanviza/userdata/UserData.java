@@ -1,0 +1,165 @@
+package com.lanviza.userdata;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.lanviza.LogTags;
+import com.lanviza.core.Module;
+import com.lanviza.core.SdkCore;
+import com.lanviza.net.http.FormData;
+import com.lanviza.net.http.ResponseCallback;
+import com.lanviza.net.json.JsonMap;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserData extends Module {
+
+    public static final int MAX_KEY_LENGTH = 64;
+    public static final int MAX_ATTRIBUTE_COUNT = 64;
+    public static final int MAX_VALUE_LENGTH = 1024;
+    private static final String KEY_EMAIL = "email";
+
+    private final SdkCore sdk;
+
+    private HashMap attributes = new HashMap<String, String>();
+     // by default we don't have any correlationId
+    private String correlationId = null;
+    private boolean pendingSend = true;
+    private boolean setCorrelationId = false;
+
+    public UserData(SdkCore sdk) {
+        this.sdk = sdk;
+    }
+
+    public boolean setAttribute(String key, String value) {
+        if (key == null || value == null) {
+            Log.w(LogTags.TAG, "setAttribute will not accepts null key or value");
+            return false;
+        }
+        // The count limit applies before the existing-key check, so once 64 attributes are held
+        // even an existing key cannot be updated.
+        if (attributes.size() >= MAX_ATTRIBUTE_COUNT || key.length() > MAX_KEY_LENGTH || value.length() > MAX_VALUE_LENGTH)
+            return false;
+
+        // A key that already holds the same value is not put again, and no event is sent for it.
+        if ((!attributes.containsKey(key)) || ((String) attributes.get(key)).compareTo(value) != 0) {
+            attributes.put(key, value);
+            // Without a session the value is only stored; onSessionStart sends all stored
+            // attributes later.
+            if (sdk.hasSession()) {
+                sdk.getEventQueue().addKeyValueEvent(20, key, value);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public void setCorrelationId(String id) {
+        pendingSend = true;
+        correlationId = id;
+        sendUserData();
+    }
+
+    public String getCorrelationId() {
+        return correlationId;
+    }
+
+    public String buildIdentifyJson() {
+        String email = (String) attributes.get(KEY_EMAIL);
+        String correlationId = this.correlationId;
+
+        if (email != null || correlationId != null) {
+            try {
+                // Building the identify JSON clears pendingSend, so a later sendUserData does
+                // nothing until setCorrelationId sets it again.
+                pendingSend = false;
+
+                JSONObject root = new JSONObject();
+                root.put("email", email);
+                root.put("correlationId", correlationId);
+
+                return root.toString();
+            } catch (JSONException e) {
+                Log.e(LogTags.TAG, "Could not serialize identify request");
+                return null;
+            }
+        }
+
+        return null;
+    }
+
+    public void setCorrelationAndAttributes(String CorrelationId, Map attributes) {
+        if (attributes == null) {
+            return;
+        }
+        // Only the first call gets through; a null attributes map returns before the flag is set,
+        // so that call does not use up the single allowed call.
+        if (setCorrelationId) {
+            Log.i(LogTags.TAG, "LanviZa.setCorrelationId() function can be called only once, Please use LanviZa.setUserId() or LanviZa.setAttribute() instead");
+            return;
+        }
+        setCorrelationId = true;
+
+        for (Map.Entry<Object, Object> property : ((Set<Map.Entry<Object, Object>>) attributes.entrySet())) {
+            // Only Serializable values are kept, stored by their toString() form.
+            if (property.getValue() instanceof Serializable) {
+                setAttribute((String) property.getKey(), property.getValue().toString());
+            }
+        }
+        // An empty or null id leaves the correlation id as it was.
+        if (CorrelationId != null && !CorrelationId.isEmpty()) {
+            setCorrelationId(CorrelationId);
+        }
+    }
+
+    @Override
+    public void onSessionStart(Context context, JSONObject customData) {
+        sendUserData();
+        for (Map.Entry<String, Object> property : ((Set<Map.Entry<String, Object>>) attributes.entrySet())) {
+            sdk.getEventQueue().addKeyValueEvent(20, property.getKey(), property.getValue());
+        }
+    }
+
+    public JSONObject getAttributesJson() {
+        JsonMap root = new JsonMap();
+
+        for (Map.Entry<String, Object> property : ((Set<Map.Entry<String, Object>>) attributes.entrySet())) {
+            root.put(property.getKey(), property.getValue());
+        }
+
+        return root;
+    }
+
+    @Override
+    public String toString() {
+        return "UserId: " + getCorrelationId() + "\n" + "attributes: " + attributes.toString();
+    }
+
+    private void sendUserData() {
+        // Sends only when a correlation id exists, a send is pending and a session is open.
+        if (!pendingSend || getCorrelationId() == null || !sdk.hasSession()) {
+            return;
+        }
+
+        Log.d(LogTags.TAG, "sendUserData: " + getCorrelationId());
+        try {
+            JSONObject json = new JSONObject();
+            json.put("email", attributes.get("email"));
+            json.put("correlationId", getCorrelationId());
+
+            FormData fd = new FormData();
+            fd.put("data", json.toString());
+            fd.put("sessionToken", sdk.getSession().getToken());
+
+            sdk.getApiClient().sendUserData(fd, new ResponseCallback());
+        } catch (Throwable e) {
+            Log.d(LogTags.TAG, "sendUserData Throwable ", e);
+        }
+    }
+}
