@@ -72,7 +72,7 @@ public class LanviZa {
     public static void begin(Context context, String appToken) {
         // Unlike most calls here, begin, setServerEndpoint and flush are not passed to
         // recordApiCall.
-        getController().begin(context, appToken);
+        getController().beginWithAppToken(context, appToken);
     }
 
     /**
@@ -93,7 +93,7 @@ public class LanviZa {
      * @param url server endpoint
      */
     public static void setServerEndpoint(String url) {
-        getController().setServerEndpoint(url);
+        getController().setServerUrl(url);
     }
 
     /**
@@ -115,7 +115,7 @@ public class LanviZa {
         // Each public call records its own name before delegating. Both hideView overloads record
         // "hideView", so they look the same in that record.
         getController().recordApiCall("hideView");
-        getController().hideView(view);
+        getController().maskView(view);
     }
 
     /**
@@ -125,7 +125,7 @@ public class LanviZa {
      */
     public static void hideView(Integer id) {
         getController().recordApiCall("hideView");
-        getController().hideViewById(id);
+        getController().registerSecureViewId(id);
     }
 
     /**
@@ -136,7 +136,7 @@ public class LanviZa {
     public static void sendUserFeedback(String message) {
         // The message goes to the controller as given; no length or empty check happens here.
         getController().recordApiCall("sendUserFeedback");
-        getController().sendUserFeedback(message);
+        getController().sendFeedback(message);
     }
 
     /**
@@ -146,7 +146,7 @@ public class LanviZa {
      */
     public static void updateLocation(Location location) {
         getController().recordApiCall("updateLocation");
-        getController().updateLocation(location);
+        getController().onLocationChanged(location);
     }
 
     /**
@@ -158,7 +158,7 @@ public class LanviZa {
         getController().recordApiCall("addCheckpoint");
         // Recorded as "addCheckpoint" but delegates to the same addEvent as addEvent(name); the
         // two differ only in the recorded call name.
-        getController().addEvent(name);
+        getController().logEventName(name);
     }
 
     /**
@@ -168,7 +168,7 @@ public class LanviZa {
      */
     public static void addEvent(String name) {
         getController().recordApiCall("addEvent");
-        getController().addEvent(name);
+        getController().logEventName(name);
     }
 
     /**
@@ -181,7 +181,7 @@ public class LanviZa {
         // A correlation id goes through identify with an empty trait map, yet is recorded under
         // its own name.
         Map map = new HashMap();
-        getController().identify(correlationId, map);
+        getController().addAttributes(correlationId, map);
     }
 
     /**
@@ -204,7 +204,7 @@ public class LanviZa {
         getController().recordApiCall("identify");
         // Trait keys are meant to be the IDENTITY_TRAIT_* constants above; the map is forwarded as
         // given.
-        getController().identify(userId, traits);
+        getController().addAttributes(userId, traits);
     }
 
     /**
@@ -216,7 +216,7 @@ public class LanviZa {
         getController().recordApiCall("identify");
         // Passes an empty map rather than null, as setCorrelationId does.
         Map traits = new HashMap();
-        getController().identify(userId, traits);
+        getController().addAttributes(userId, traits);
     }
 
     /**
@@ -238,7 +238,7 @@ public class LanviZa {
     public static boolean setAttribute(String attribute, String value) {
         getController().recordApiCall("setAttribute");
         // Returns whatever the controller reports; this layer adds no check of attribute or value.
-        return getController().setAttribute(attribute, value);
+        return getController().addAttributeIfAbsent(attribute, value);
     }
 
     /**
@@ -276,7 +276,7 @@ public class LanviZa {
      */
     public static void resume() {
         getController().recordApiCall("resume");
-        getController().resume();
+        getController().onResume();
     }
 
     /**
@@ -284,7 +284,7 @@ public class LanviZa {
      */
     public static void pause() {
         getController().recordApiCall("pause");
-        getController().pause();
+        getController().onPause();
     }
 
     /**
@@ -357,7 +357,7 @@ public class LanviZa {
      */
     public static void setScreenName(String name) {
         getController().recordApiCall("setScreenName");
-        getController().setScreenName(name);
+        getController().setActivityName(name);
     }
 
     /**
@@ -370,7 +370,7 @@ public class LanviZa {
         getController().recordApiCall("addSessionStateListener");
         // SessionStateListener methods are all empty, so a subclass overrides only the events it
         // needs.
-        getController().addSessionStateListener(listener);
+        getController().addSessionListener(listener);
     }
 
     /**
@@ -398,9 +398,9 @@ public class LanviZa {
      */
     public static void addNetworkEvent(URI url, String method, int statusCode, long uploadSize, long downloadSize, long responseTime, long startTime, String timestampString) {
         getController().recordApiCall("addNetworkEvent");
-        // All eight values are forwarded unchanged and in the same order; no unit conversion
-        // happens here.
-        getController().addNetworkEvent(url, method, statusCode, uploadSize, downloadSize, responseTime, startTime, timestampString);
+        // Each value goes to the parameter of the same meaning; the end time is the start time
+        // plus the response time. timestampString has no counterpart and is not sent.
+        getController().recordNetworkEvent(url, method, statusCode, startTime, startTime + responseTime, uploadSize, downloadSize, null);
     }
 
     /**
@@ -440,7 +440,7 @@ public class LanviZa {
         getController().recordApiCall("enableMetric");
         // The metric name is not checked here; SessionSettings.supportedMetrics lists the names it
         // accepts.
-        getController().enableMetric(metric);
+        getController().startMetric(metric);
     }
 
     /**
@@ -450,7 +450,7 @@ public class LanviZa {
      */
     public static void disableMetric(String metric) {
         getController().recordApiCall("disableMetric");
-        getController().disableMetric(metric);
+        getController().stopMetric(metric);
     }
 
     /**
@@ -509,7 +509,7 @@ public class LanviZa {
      */
     public static void getDistributionStatus(Context context, String appToken, DistributionStatusListener listener) {
         getController().recordApiCall("getDistributionStatus");
-        getController().getDistributionStatus(context, appToken, listener);
+        getController().checkDistribution(context, appToken, listener);
     }
 
     /**

@@ -21,9 +21,9 @@ import com.lanviza.LogTags;
 import com.lanviza.activities.ui.feedback.FeedbackListener;
 import com.lanviza.activities.ui.feedback.FeedbackView;
 import com.lanviza.feedback.FeedbackSender;
-import com.lanviza.net.client.ApiClient;
-import com.lanviza.net.http.FormData;
-import com.lanviza.net.http.ResponseCallback;
+import com.lanviza.network.api.ApiClient;
+import com.lanviza.network.http.FormData;
+import com.lanviza.network.http.ResponseCallback;
 import com.lanviza.util.ActivityHelper;
 import com.lanviza.util.BundleStore;
 import com.lanviza.util.DialogHelper;
@@ -200,7 +200,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 
 		// create view
 		String loadedEmail = loadSavedEmail();
-		feedbackView = new FeedbackView(this, options, loadedEmail, screenshot, this, FeedbackSender.countFeedback(email), screenshotEnabled);
+		feedbackView = new FeedbackView(this, options, loadedEmail, screenshot, this, FeedbackSender.countFeedback(getFilesDir().getAbsolutePath()), screenshotEnabled);
 		setContentView(feedbackView);
 	}
 
@@ -323,11 +323,11 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 		}
 
 		if (authWithSession) {
-			formData.addParam("sessionToken", this.sessionToken);
-			uploader.sendFeedbackWithSession(formData, new FeedbackSendCallback(formFields, screenshotData));
+			formData.add("sessionToken", this.sessionToken);
+			uploader.sendFeedback(formData, new FeedbackSendCallback(formFields, screenshotData));
 		} else {
-			formData.addParam("token", token);
-			uploader.sendFeedbackWithToken(formData, new FeedbackSendCallback(formFields, screenshotData));
+			formData.add("token", token);
+			uploader.sendAnonymousFeedback(formData, new FeedbackSendCallback(formFields, screenshotData));
 		}
 	}
 
@@ -376,7 +376,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 
 			if (!success) {
 				// failure; save feedback for next attempt
-				FeedbackSender.saveFeedback(formFields, screenshotBytes, email);
+				FeedbackSender.saveFeedback(formFields, screenshotBytes, getFilesDir().getAbsolutePath());
 			}
 
 			// dismiss progress dialog

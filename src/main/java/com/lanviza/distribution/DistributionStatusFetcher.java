@@ -29,23 +29,23 @@ public class DistributionStatusFetcher {
         // Both checks return without calling the listener, so on bad input the listener never
         // hears back.
         if (TextUtils.isEmpty(appToken)) {
-            Log.e(LogTags.TAG, "App token cannot be null or empty.");
+            Log.e(LogTags.logTag, "App token cannot be null or empty.");
             return;
         }
 
         if (listener == null) {
-            Log.e(LogTags.TAG, "Listener cannot be null.");
+            Log.e(LogTags.logTag, "Listener cannot be null.");
             return;
         }
 
         FormData formData = new FormData();
-        formData.addField(ParamKeys.APP_TOKEN, appToken);
-        formData.addField(ParamKeys.SDK_VERSION, "20190211-016ccca-1.9.3");
-        formData.addField(ParamKeys.PROTOCOL_VERSION, String.valueOf(2));
-        formData.addField("platform", session.getPlatform());
-        formData.addField("bundleVersion", session.getBundleVersion());
-        formData.addField("bundleShortVersion", session.getBundleShortVersion());
-        formData.addField("bundleIdentifier", session.getBundleIdentifier());
+        formData.add(ParamKeys.APP_TOKEN, appToken);
+        formData.add(ParamKeys.SDK_VERSION, "20190211-016ccca-1.9.3");
+        formData.add(ParamKeys.PROTOCOL_VERSION, String.valueOf(2));
+        formData.add("platform", session.getPlatform());
+        formData.add("bundleVersion", session.getBundleVersion());
+        formData.add("bundleShortVersion", session.getBundleShortVersion());
+        formData.add("bundleIdentifier", session.getBundleIdentifier());
         api.fetchDistributionStatus(formData, new ResponseCallback() {
             @Override
             public void onSuccess(String result) {
@@ -61,7 +61,7 @@ public class DistributionStatusFetcher {
                     // isAutoUpdateAvailable treats as no update.
                     status.setAutoUpdateDownloadUrl(jsonObject.optString("autoUpdateDownloadUrl"));
                 } catch (Throwable t) {
-                    Log.e(LogTags.TAG, "Throwable", t);
+                    Log.e(LogTags.logTag, "Throwable", t);
                 }
 
                 listener.onResponse(status);

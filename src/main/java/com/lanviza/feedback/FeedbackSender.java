@@ -49,7 +49,7 @@ public class FeedbackSender {
         }
         for (String name : feedbackFiles) {
             try {
-                Log.v(LogTags.TAG, "Sending " + name);
+                Log.v(LogTags.logTag, "Sending " + name);
                 File feedbackFile = new File(path + "/" + name);
                 // Only data files start an upload. Screenshot files in the same listing are
                 // reached through their data file.
@@ -66,14 +66,14 @@ public class FeedbackSender {
                         String nextKey = iterJson.next();
                         // Every value is read with getString, so each stored field is sent as a
                         // string form field.
-                        formData.addField(nextKey, json.getString(nextKey));
+                        formData.add(nextKey, json.getString(nextKey));
                     }
                     //do we need to add the screenshot to the request?
                     File pngFile = new File(path + "/" + "lanviza-feedback" + "." + "screenshot" + "." + feedbackId);
                     if (pngFile.exists()) {
                         byte[] imageBytes = FileHasher.readBytes(pngFile);
                         if (imageBytes != null) {
-                            formData.addStream("screenshot", new ByteArrayInputStream(imageBytes));
+                            formData.addFile("screenshot", new ByteArrayInputStream(imageBytes));
                         }
                     }
                     //if it has a session token send feedback for that session
@@ -117,7 +117,7 @@ public class FeedbackSender {
 
     //Methods for managing files
     private static String[] listFeedbackFiles(String path) {
-        Log.v(LogTags.TAG, "Absolute path: " + path);
+        Log.v(LogTags.logTag, "Absolute path: " + path);
         if (path == null) {
             return null;
         }
@@ -148,10 +148,10 @@ public class FeedbackSender {
     }
 
     private static void logInfo(String msg) {
-        Log.v(LogTags.TAG, msg);
+        Log.v(LogTags.logTag, msg);
     }
 
     private static void logError(String msg, Throwable throwable) {
-        Log.e(LogTags.TAG, msg, throwable);
+        Log.e(LogTags.logTag, msg, throwable);
     }
 }

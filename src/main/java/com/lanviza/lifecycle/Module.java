@@ -16,6 +16,21 @@ import org.json.JSONObject;
 public abstract class Module {
 
 	/**
+	 * A session is starting with the given application context
+	 * @param context
+	 */
+	public void onStart(Context context) {
+
+	}
+
+	/**
+	 * The service could not be reached; events go to disk
+	 */
+	public void onOffline() {
+
+	}
+
+	/**
 	 * App is in foreground
 	 * @param context
 	 */

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.lanviza.core.Module;
 import com.lanviza.LogTags;
-import com.lanviza.features.capture.ScreenshotCapture;
+import com.lanviza.core.screenshot.ScreenshotCapture;
+import com.lanviza.lifecycle.Module;
 
 /**
  * stores the information about the crash
@@ -28,14 +28,14 @@ public class CrashStateStore extends Module {
     }
 
     @Override
-    public void onStop() {
+    public void onSessionEnd() {
         clearCache();
     }
 
     @Override
-    public void onCrash(Context context, ScreenshotCapture screenshotCapture) {
+    public void onReport(Context context, ScreenshotCapture screenshotCapture) {
         if (context == null){
-            Log.d(LogTags.TAG, "onCrash: Context cannot be null");
+            Log.d(LogTags.logTag, "onCrash: Context cannot be null");
             return;
         }
 
@@ -57,7 +57,7 @@ public class CrashStateStore extends Module {
      */
     public boolean didLastSessionCrash(Context context) {
         if (context == null){
-            Log.d(LogTags.TAG, "didLastSessionCrash: Context cannot be null");
+            Log.d(LogTags.logTag, "didLastSessionCrash: Context cannot be null");
             return false;
         }
 
@@ -74,7 +74,7 @@ public class CrashStateStore extends Module {
 
     public long getLastSessionCrashedTime(Context context) {
         if (context == null){
-            Log.d(LogTags.TAG, "lastSessionCrashedTime: Context cannot be null");
+            Log.d(LogTags.logTag, "lastSessionCrashedTime: Context cannot be null");
             return -1L;
         }
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.lanviza.core.Module;
 import com.lanviza.LogTags;
 import com.lanviza.core.SdkCore;
+import com.lanviza.core.screenshot.ScreenshotCapture;
 import com.lanviza.config.Settings;
+import com.lanviza.lifecycle.Module;
 import com.lanviza.network.api.ApiClient;
 import com.lanviza.network.api.UploadCallback;
-import com.lanviza.features.capture.ScreenshotCapture;
 import com.lanviza.util.FileHasher;
 import com.lanviza.util.PrefixFileFilter;
 import com.lanviza.util.ParamKeys;
@@ -43,7 +43,7 @@ public class LastScreenshotHandler extends Module {
     }
 
     @Override
-    public void onCrash(Context context, ScreenshotCapture screenshotCapture) {
+    public void onReport(Context context, ScreenshotCapture screenshotCapture) {
         saveLastScreenshot(screenshotCapture);
     }
 
@@ -57,12 +57,12 @@ public class LastScreenshotHandler extends Module {
         // prefix and keeping the same ".token.timestamp" suffix.
         for (String name : screenshots) {
             try {
-                Log.v(LogTags.TAG, "Sending " + name);
-                final File screenshotFile = new File(session.getFilesPath() + "/" + name);
+                Log.v(LogTags.logTag, "Sending " + name);
+                final File screenshotFile = new File(session.getFilesDir() + "/" + name);
                 final byte[] screenshotBytes = FileHasher.readBytes(screenshotFile);
 
                 final String paramsName = name.replace("lanviza-last-screenshot", "lanviza-screenshot-params");
-                final String paramsPath = session.getFilesPath() + "/" + paramsName;
+                final String paramsPath = session.getFilesDir() + "/" + paramsName;
                 final Map screenshotParams = (Map) FileHasher.readObject(paramsPath);
 
                 if (!screenshotParams.containsKey("collector")) {
@@ -74,14 +74,14 @@ public class LastScreenshotHandler extends Module {
                 final String collector = (String) screenshotParams.get("collector");
                 screenshotParams.remove("collector");
 
-                final ApiClient apiClient = session.getApiClients().forCollector(collector);
+                final ApiClient apiClient = session.getApiClientFactory().create(collector);
 
                 final String viewNodeName = name.replace("lanviza-last-screenshot", "lanviza-last-viewnode");
-                final String viewNodePath = session.getFilesPath() + "/" + viewNodeName;
+                final String viewNodePath = session.getFilesDir() + "/" + viewNodeName;
                 // A missing viewNode only skips that upload. The screenshot is still sent.
                 try {
                     String viewNodeData = FileHasher.readString(new File(viewNodePath));
-                    apiClient.uploadViewNode("20190211-016ccca", (String) screenshotParams.get("sessionToken"), viewNodeData, new UploadCallback(viewNodeName));
+                    apiClient.uploadViewNode("20190211-016ccca", (String) screenshotParams.get("sessionToken"), viewNodeData, new UploadCallback(viewNodePath));
                 } catch (Exception e) {
                     logError("Can't find a viewNode " + viewNodePath, e);
                 }
@@ -102,8 +102,8 @@ public class LastScreenshotHandler extends Module {
         // Callers iterate the result, so this method returns an empty array, never null, when
         // nothing is found.
         String[] screenshots = new String[0];
-        String absPath = session.getFilesPath();
-        Log.v(LogTags.TAG, "Absolute path: " + absPath);
+        String absPath = session.getFilesDir();
+        Log.v(LogTags.logTag, "Absolute path: " + absPath);
         if (absPath == null) {
             return screenshots;
         }
@@ -130,12 +130,12 @@ public class LastScreenshotHandler extends Module {
         if (screenshotCapture == null){
             return;
         }
-        if (!session.hasValidSession()) {
+        if (!session.isSessionActive()) {
             logInfo("SaveLastScreenshot can't work, no valid session");
             return;
         }
 
-        if (!session.getSettings().isVideoEnabled()) {
+        if (!session.getSettings().isScreenshotsEnabled()) {
             logInfo("SaveLastScreenshot can't work, video is disabled");
             return;
         }
@@ -160,7 +160,7 @@ public class LastScreenshotHandler extends Module {
         bitmap.compress(Bitmap.CompressFormat.JPEG, q, out);
         byte[] screenshotData = out.toByteArray();
 
-        File screenshotFile = new File(session.getFilesPath() + "/" + "lanviza-last-screenshot" + "." + session.getSession().getToken() + "." + timestamp);
+        File screenshotFile = new File(session.getFilesDir() + "/" + "lanviza-last-screenshot" + "." + session.getSession().getToken() + "." + timestamp);
         FileHasher.writeBytes(screenshotFile, screenshotData);
 
         Map<String, String> paramsMap = new HashMap<>(8);
@@ -171,15 +171,15 @@ public class LastScreenshotHandler extends Module {
         paramsMap.put("type", String.valueOf(0));
         // Stores the collector so the upload on a later start uses this session's endpoint.
         // sendLastScreenshot stops if this key is missing.
-        paramsMap.put("collector", session.getSession().getEndpoints().getCollector());
+        paramsMap.put("collector", session.getSession().getEndpoint().collector);
 
-        File paramsFile = new File(session.getFilesPath() + "/" + "lanviza-screenshot-params" + "." + session.getSession().getToken() + "." + timestamp);
+        File paramsFile = new File(session.getFilesDir() + "/" + "lanviza-screenshot-params" + "." + session.getSession().getToken() + "." + timestamp);
 
         FileHasher.writeObject(paramsFile, paramsMap);
 
         if (viewNode != null) {
             try {
-                File viewNodeFile = new File(session.getFilesPath() + "/" + "lanviza-last-viewnode" + "." + session.getSession().getToken() + "." + timestamp);
+                File viewNodeFile = new File(session.getFilesDir() + "/" + "lanviza-last-viewnode" + "." + session.getSession().getToken() + "." + timestamp);
                 Map<String, Object> params = new HashMap<String, Object>(2);
                 params.put("seq", sequence);
                 params.put("viewNode", viewNode);
@@ -199,10 +199,10 @@ public class LastScreenshotHandler extends Module {
     }
 
     private static void logInfo(String msg) {
-        Log.v(LogTags.TAG, msg);
+        Log.v(LogTags.logTag, msg);
     }
 
     private static void logError(String msg, Throwable throwable) {
-        Log.e(LogTags.TAG, msg, throwable);
+        Log.e(LogTags.logTag, msg, throwable);
     }
 }

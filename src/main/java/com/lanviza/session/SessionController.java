@@ -24,6 +24,8 @@ import com.lanviza.SessionSettings;
 import com.lanviza.SessionStateListener;
 import com.lanviza.LanviZa;
 import com.lanviza.config.Settings;
+import com.lanviza.core.SdkCore;
+import com.lanviza.core.screenshot.ScreenshotCapture;
 import com.lanviza.config.SettingsBuilder;
 import com.lanviza.crash.CrashHandler;
 import com.lanviza.crash.CrashListener;
@@ -34,18 +36,17 @@ import com.lanviza.events.LogEvent;
 import com.lanviza.events.SessionLengthEvent;
 import com.lanviza.lifecycle.ActivityTracker;
 import com.lanviza.lifecycle.Module;
-import com.lanviza.lifecycle.SdkCore;
 import com.lanviza.modules.app.AppModule;
 import com.lanviza.recovery.CrashStateStore;
 import com.lanviza.recovery.LastScreenshotHandler;
-import com.lanviza.modules.distribution.DistributionCheck;
+import com.lanviza.distribution.DistributionStatusFetcher;
+import com.lanviza.feedback.FeedbackSender;
 import com.lanviza.modules.frames.FrameMonitor;
 import com.lanviza.modules.logs.LogFileReader;
 import com.lanviza.modules.logs.LogFilter;
 import com.lanviza.modules.logs.LogReader;
 import com.lanviza.modules.logs.LogReaderCallback;
 import com.lanviza.modules.logs.LogcatReader;
-import com.lanviza.modules.screenshots.Screenshot;
 import com.lanviza.modules.screenshots.ScreenshotTask;
 import com.lanviza.modules.screenshots.SecureViewRegistry;
 import com.lanviza.modules.telemetry.SensorTask;
@@ -61,13 +62,12 @@ import com.lanviza.telemetry.sensors.SignalStrengthSensor;
 import com.lanviza.telemetry.sensors.TrafficStatsSensor;
 import com.lanviza.telemetry.sensors.WifiSensor;
 import com.lanviza.modules.tracking.TrackingModule;
-import com.lanviza.modules.uploads.PendingUploads;
 import com.lanviza.userdata.UserData;
-import com.lanviza.network.client.ApiClient;
-import com.lanviza.network.client.ApiClientFactory;
-import com.lanviza.network.client.NetworkUtils;
-import com.lanviza.network.request.FormData;
-import com.lanviza.network.request.ResponseCallback;
+import com.lanviza.network.api.ApiClient;
+import com.lanviza.network.api.ApiClientFactory;
+import com.lanviza.network.api.NetworkUtils;
+import com.lanviza.network.http.FormData;
+import com.lanviza.network.http.ResponseCallback;
 import com.lanviza.session.feedback.FeedbackForm;
 import com.lanviza.upload.SdkContext;
 import com.lanviza.util.ContextUtils;
@@ -183,16 +183,16 @@ public class SessionController implements CrashListener {
         @Override
         public void onFailure(Throwable throwable, String text) {
             // The queue switches to offline mode and the modules are told. canStartSession is
-            // cleared separately in onComplete.
+            // cleared separately in onFinish.
             logDebug("Could not connect to server endpoint " + serverUrl + ", setting event queue to offline mode");
             eventQueue.addEvent(1);
-            eventQueue.setOffline();
+            eventQueue.enableOfflineMode();
 
             modules.onOffline();
         }
 
         @Override
-        public void onComplete() {
+        public void onFinish() {
             // Lets the next startSession or restartSession through once the request has finished.
             canStartSession = true;
         }
@@ -348,7 +348,7 @@ public class SessionController implements CrashListener {
             return;
         }
 
-        this.options.setOptions(options);
+        this.options.merge(options);
 
         serverUrl = getServerUrl(context, serverUrl);
         apiClient = httpClientFactory.create(serverUrl);
@@ -388,7 +388,7 @@ public class SessionController implements CrashListener {
         formData.add(ParamKeys.DEVICE_DATA, sessionProvider.getDeviceData().toString());
         formData.add(ParamKeys.APP_INFO, PackageUtils.getAppInfo(context));
         formData.add("wifi", NetworkUtils.isWifiOn() ? "on" : "off");
-        formData.add("identity", userData.getIdentity());
+        formData.add("identity", userData.buildIdentifyJson());
 
         try {
             // org.json accepts the single-quoted form. The ignore-auto-update option is sent with
@@ -455,7 +455,7 @@ public class SessionController implements CrashListener {
 
         crashReporter = new CrashReporter(apiClient, sessionProvider.getFilesDir());
         crashReporter.sendPendingReports();
-        PendingUploads.send(sessionProvider.getFilesDir(), apiClient);
+        FeedbackSender.sendFeedback(sessionProvider.getFilesDir(), apiClient);
         // Must come before initFeedback and buildRequestParams below, which read sensorManager and
         // packageManager from it.
         systemServices = new SystemServices(this.context);
@@ -464,7 +464,8 @@ public class SessionController implements CrashListener {
         periodicTask = new SensorTask();
         locationTracker = new LocationSensor(eventQueue, systemServices.locationManager);
 
-        eventQueue.setFilesDir(sessionProvider.getFilesDir());
+        eventQueue.setCachePath(sessionProvider.getFilesDir());
+        eventQueue.start();
 
         String cachedOptions = getCachedOptions(this.context);
 
@@ -483,9 +484,9 @@ public class SessionController implements CrashListener {
         formData.add(ParamKeys.DEVICE_DATA, sessionProvider.getDeviceData().toString());
         formData.add(ParamKeys.APP_INFO, PackageUtils.getAppInfo(this.context));
         formData.add("wifi", NetworkUtils.isWifiOn() ? "on" : "off");
-        formData.add("identity", userData.getIdentity());
+        formData.add("identity", userData.buildIdentifyJson());
         formData.add("didLastSessionCrash", crashHandler.didLastSessionCrash(this.context) ? "true" : "false");
-        long lastCrashTimestamp = crashHandler.getLastCrashTime(this.context);
+        long lastCrashTimestamp = crashHandler.getLastSessionCrashedTime(this.context);
         if (lastCrashTimestamp > 0) {
             // Age of the last crash in whole seconds, truncated. Example: a crash 90,500 ms ago
             // sends "90". Skipped when the stored crash time is zero or less.
@@ -532,8 +533,8 @@ public class SessionController implements CrashListener {
         }
     }
 
-    public void log(String message) {
-        logBuffer.log(message);
+    public void log(String tag, String message) {
+        logBuffer.log(tag, message);
     }
 
     public boolean didLastSessionCrash(Context context) {
@@ -567,7 +568,7 @@ public class SessionController implements CrashListener {
                 // Read once into a local, so a concurrent setLogEventFilter cannot change it
                 // between the null check and the call.
                 LanviZa.LogEventFilter userFilter = logEventFilter;
-                if (userFilter != null && !userFilter.accept(priority, tag, message)) {
+                if (userFilter != null && !userFilter.accept(tag, message, priority)) {
                     return;
                 }
 
@@ -650,7 +651,7 @@ public class SessionController implements CrashListener {
             if (status != null && status.equals("fail")) {
                 int code = jo.optInt("code", 0);
                 // Code 107 only logs here. canStartSession is still cleared afterwards by
-                // serverCallback.onComplete.
+                // serverCallback.onFinish.
                 if (code == 107) {
                     Log.e(LogTags.logTag, "Failed to initialize LanviZa, this is probably the wrong SDK App Token. Please use the token from https://app.lanviza.com/settings/#app-token and referer to the documentation for more information");
                     return;
@@ -687,7 +688,7 @@ public class SessionController implements CrashListener {
                 // startSession go to this session's endpoint.
                 eventQueue.setOnline();
                 eventQueue.setSession(session);
-                eventQueue.setEndpoint(session.getEndpoint());
+                eventQueue.setTransport(session.getEndpoint());
                 eventQueue.flush();
 
                 String deviceId = ContextUtils.getDeviceId(context);
@@ -801,7 +802,7 @@ public class SessionController implements CrashListener {
         }
 
         featureConfig = new SettingsBuilder(context, options).build(featureNames);
-        eventQueue.setSettings(featureConfig);
+        eventQueue.setConfig(featureConfig);
     }
 
     private void installHooks() {
@@ -908,9 +909,9 @@ public class SessionController implements CrashListener {
 
                         screenshotTask = new ScreenshotTask(eventQueue, featureConfig, sessionProvider, activityTracker, new ScreenshotTask.Listener() {
                             @Override
-                            public void onUploadSucceeded(int viewId) {
+                            public void onUploadSucceeded(int bytesSent) {
                                 if (touchTracker != null) {
-                                    touchTracker.addTraffic(0, viewId);
+                                    touchTracker.addCredit(0, bytesSent);
                                 }
 
                                 onNetworkRestored();
@@ -956,13 +957,13 @@ public class SessionController implements CrashListener {
 
     @Override
     public void onCrash(Thread thread, Throwable error) {
-        Screenshot screenshot = null;
+        ScreenshotCapture screenshot = null;
 
         Map params = new HashMap();
 
         if (sessionProvider.isSessionActive()) {
             // The queue is persisted before the slower screenshot and report steps run.
-            eventQueue.persist();
+            eventQueue.drain();
 
             if (featureConfig != null && featureConfig.isScreenshotsEnabled()) {
                 screenshot = ScreenshotTask.takeScreenshot(sessionProvider);
@@ -1036,40 +1037,52 @@ public class SessionController implements CrashListener {
         }
     }
 
-    public void startMetrics() {
-        options.startMetrics();
-    }
-
-    public void stopMetrics() {
-        options.stopMetrics();
-    }
-
     public void startMetric(String name) {
-        options.startMetric(name);
+        options.enableMetric(name);
     }
 
     public void stopMetric(String name) {
-        options.stopMetric(name);
+        options.disableMetric(name);
     }
 
-    public void addMetric(String metric, String key, float value) {
-        options.addMetric(metric, key, value);
+    public void recordApiCall(String name) {
+        logDebug("API call: " + name);
     }
 
-    public void clearMetrics() {
-        options.clearMetrics();
+    public void flush() {
+        eventQueue.flush();
     }
 
-    public void addMetricEvent(String name) {
-        options.addMetricEvent(name);
+    public void logThrowable(Throwable throwable) {
+        logBuffer.log(throwable.getClass().getName(), StackTraces.format(throwable));
     }
 
-    public void flushMetrics() {
-        options.flushMetrics();
+    public void enableCrashHandler() {
+        options.enableCrashReporter();
     }
 
-    public void setMetricValue(float value) {
-        options.setMetricValue(value);
+    public void disableCrashHandler() {
+        options.disableCrashReporter();
+    }
+
+    public void enableVideo(String policy, String quality, float fps) {
+        options.setVideoOptions(policy, quality, fps);
+    }
+
+    public void disableVideo() {
+        options.disableVideoRecording();
+    }
+
+    public void enableFeedbackForm(String method) {
+        options.enableFeedbackForm(method);
+    }
+
+    public void disableFeedbackForm() {
+        options.disableFeedbackForm();
+    }
+
+    public void setMaxSessionLength(float seconds) {
+        options.setMaxSessionLength(seconds);
     }
 
     public void setServerUrl(String url) {
@@ -1117,7 +1130,7 @@ public class SessionController implements CrashListener {
     }
 
     public void setUserId(String userData) {
-        this.userData.setUserId(userData);
+        this.userData.setCorrelationId(userData);
     }
 
     public boolean addAttributeIfAbsent(String key, String value) {
@@ -1125,7 +1138,7 @@ public class SessionController implements CrashListener {
     }
 
     public void addAttributes(String key, Map values) {
-        userData.identify(key, values);
+        userData.setCorrelationAndAttributes(key, values);
     }
 
     public void onResume() {
@@ -1442,7 +1455,7 @@ public class SessionController implements CrashListener {
 
         @Override
         public String getUserId() {
-            return userData.getUserId();
+            return userData.getCorrelationId();
         }
 
         @Override
@@ -1520,7 +1533,12 @@ public class SessionController implements CrashListener {
 
         @Override
         public JSONObject getAttributes() {
-            return userData.getAttributes();
+            return userData.getAttributesJson();
+        }
+
+        @Override
+        public String getServerSdkName() {
+            return LogTags.sdkLabel;
         }
     };
 
@@ -1537,8 +1555,8 @@ public class SessionController implements CrashListener {
         // Uses a local client, so the controller's apiClient and serverUrl stay unchanged.
         ApiClient apiClient = httpClientFactory.create(endpoint);
 
-        DistributionCheck distributionTask = new DistributionCheck(sessionProvider, apiClient);
-        distributionTask.check(appToken, listener);
+        DistributionStatusFetcher distributionTask = new DistributionStatusFetcher(sessionProvider, apiClient);
+        distributionTask.fetchStatus(appToken, listener);
     }
 
 
@@ -1564,7 +1582,7 @@ public class SessionController implements CrashListener {
 
     Module lifecycleListener = new Module() {
         @Override
-        public void onBackground() {
+        public void onEnterBackground() {
             // Queued and flushed as soon as the app enters background, before collectors are
             // paused.
             eventQueue.addEvent(4);
@@ -1619,7 +1637,7 @@ public class SessionController implements CrashListener {
         }
 
         @Override
-        public void onActivityResumed(Activity activity) {
+        public void onActivityVisible(Activity activity) {
             modules.onActivityResumed(activity);
 
             if (feedbackForm != null) {

@@ -6,12 +6,12 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.lanviza.LogTags;
-import com.lanviza.app.AppInfo;
 import com.lanviza.core.SdkCore;
-import com.lanviza.net.api.ApiClient;
-import com.lanviza.net.api.NetworkUtils;
-import com.lanviza.net.http.FormData;
-import com.lanviza.net.http.ResponseCallback;
+import com.lanviza.network.api.ApiClient;
+import com.lanviza.network.api.NetworkUtils;
+import com.lanviza.network.http.FormData;
+import com.lanviza.network.http.ResponseCallback;
+import com.lanviza.session.AppInfo;
 import com.lanviza.util.FileHasher;
 import com.lanviza.util.ParamKeys;
 import com.lanviza.util.PrefixFileFilter;
@@ -42,11 +42,11 @@ public class BackgroundUploader {
 	private HashMap endpointsByToken = new HashMap();
 
 	public BackgroundUploader(Context ctx, SdkCore sdk) {
-		deviceInfo = sdk.getDeviceInfo();
+		deviceInfo = sdk.getDeviceData();
 		this.sdk = sdk;
 		persistentDir = ctx.getFilesDir();
 
-		Log.d(LogTags.TAG, "BackgroundUploader: persistentPath=" + persistentDir);
+		Log.d(LogTags.logTag, "BackgroundUploader: persistentPath=" + persistentDir);
 
 		if (persistentDir != null) {
 			loadPendingFiles();
@@ -85,9 +85,9 @@ public class BackgroundUploader {
 		try {
 			Arrays.sort(files, fileAgeComparator);
 		} catch (Exception e) {
-			Log.e(LogTags.TAG, "Exception while sorting these files:");
+			Log.e(LogTags.logTag, "Exception while sorting these files:");
 			for (File file : files) {
-				Log.e(LogTags.TAG, "     " + file.getAbsolutePath() + " @ " + file.lastModified());
+				Log.e(LogTags.logTag, "     " + file.getAbsolutePath() + " @ " + file.lastModified());
 			}
 		}
 		return files;
@@ -107,12 +107,12 @@ public class BackgroundUploader {
 
 		long totalBytes = 0;
 		for (File file : files) {
-			Log.d(LogTags.TAG, "Found file: " + file + ": " + file.length() + " bytes");
+			Log.d(LogTags.logTag, "Found file: " + file + ": " + file.length() + " bytes");
 			totalBytes += file.length();
 			pendingFiles.add(file);
 		}
 
-		Log.v(LogTags.TAG, "Total of " + totalBytes + " bytes are waiting to be sent");
+		Log.v(LogTags.logTag, "Total of " + totalBytes + " bytes are waiting to be sent");
 		uploadedBytes = 0;
 		pendingBytes = totalBytes;
 	}
@@ -139,7 +139,7 @@ public class BackgroundUploader {
 				return token;
 			}
 		}
-		Log.e(LogTags.TAG, "Could not parse token from " + ParamKeys.sanitize(fullPath));
+		Log.e(LogTags.logTag, "Could not parse token from " + ParamKeys.sanitize(fullPath));
 		return null;
 	}
 
@@ -151,7 +151,7 @@ public class BackgroundUploader {
 		}
 		@Override
 		public void onSuccess(String response) {
-			Log.d(LogTags.TAG, "Success sending events to server, continuing to next file in queue");
+			Log.d(LogTags.logTag, "Success sending events to server, continuing to next file in queue");
 			super.onSuccess(response);
 			uploadedBytes += file.length();
 			// The file is deleted and the next upload starts only after success; on failure the
@@ -163,7 +163,7 @@ public class BackgroundUploader {
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
-			Log.e(LogTags.TAG, "Could not send " + ParamKeys.sanitize(file.getAbsolutePath()) + " to server endpoint");
+			Log.e(LogTags.logTag, "Could not send " + ParamKeys.sanitize(file.getAbsolutePath()) + " to server endpoint");
 		}
 	}
 
@@ -177,7 +177,7 @@ public class BackgroundUploader {
 		@Override
 		public void onSuccess(String response) {
 			super.onSuccess(response);
-			Log.v(LogTags.TAG, "Background uploader start session received");
+			Log.v(LogTags.logTag, "Background uploader start session received");
 			try {
 				JSONObject json = new JSONObject(response);
 				String serverResponse = json.getString("status");
@@ -188,7 +188,7 @@ public class BackgroundUploader {
 					associateSessionToken(sessionToken);
 					handler.post(uploadTask);
 				} else if (serverResponse != null && serverResponse.equals("fail")) {
-					Log.i(LogTags.TAG, "Background uploader will not start a session");
+					Log.i(LogTags.logTag, "Background uploader will not start a session");
 					int code = json.getInt("code");
 					// Code 101 drops every queued anonymous file; any "fail" also stops further
 					// uploads through serverRejected.
@@ -197,11 +197,11 @@ public class BackgroundUploader {
 					}
 					serverRejected = true;
 				} else {
-					Log.e(LogTags.TAG, "Background uploader could not connect to server to start a session");
+					Log.e(LogTags.logTag, "Background uploader could not connect to server to start a session");
 					serverRejected = true;
 				}
 			} catch (JSONException e) {
-				Log.e(LogTags.TAG, "Background uploader could not parse json" + e);
+				Log.e(LogTags.logTag, "Background uploader could not parse json" + e);
 				serverRejected = true;
 			}
 		}
@@ -209,7 +209,7 @@ public class BackgroundUploader {
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
-			Log.e(LogTags.TAG, "Could not start session");
+			Log.e(LogTags.logTag, "Could not start session");
 			serverRejected = true;
 		}
 
@@ -230,14 +230,14 @@ public class BackgroundUploader {
 					}
 				}
 			}
-			Log.d(LogTags.TAG, totalFilesDeleted + " files was deleted (total size : " + totalFilesSize + ")"  );
+			Log.d(LogTags.logTag, totalFilesDeleted + " files was deleted (total size : " + totalFilesSize + ")"  );
 			// This is adjusted outside the lock, so it may race with other changes to
 			// pendingBytes.
 			pendingBytes -= totalFilesSize;
 		}
 
 		private void associateSessionToken(String serverToken) {
-			Log.v(LogTags.TAG, "Associating anonymous token " + ParamKeys.sanitize(anonymousToken) +
+			Log.v(LogTags.logTag, "Associating anonymous token " + ParamKeys.sanitize(anonymousToken) +
 					" with server token " + ParamKeys.sanitize(serverToken));
 			synchronized (lock) {
 				String anon = "lanviza-events." + anonymousToken + ".";
@@ -248,7 +248,7 @@ public class BackgroundUploader {
 						// is swapped.
 						String newName = file.getParent() + "/" + "lanviza-events" + "." + serverToken + "." + file.getName().substring(anon.length());
 						newName = ParamKeys.sanitize(newName);
-						Log.v(LogTags.TAG, "Found matching event file");
+						Log.v(LogTags.logTag, "Found matching event file");
 						file.renameTo(new File(newName));
 						// The file is replaced at the same index so the queue order stays the
 						// same.
@@ -266,21 +266,21 @@ public class BackgroundUploader {
 		// The token after "anonymous-" is the session start time; it must parse as a long, or the
 		// exception is caught in uploadFile.
 		String startTime = token.substring(prefixStr.length());
-		Log.v(LogTags.TAG, "Found an anonymous disk event file to be uploaded: " + ParamKeys.sanitize (token) + ", with start time " + ParamKeys.sanitize(startTime));
+		Log.v(LogTags.logTag, "Found an anonymous disk event file to be uploaded: " + ParamKeys.sanitize (token) + ", with start time " + ParamKeys.sanitize(startTime));
 
 		long duration = computeDuration(Long.valueOf(startTime), file, token);
 		AppInfo appInfo = sdk.getAppInfo();
-		String appId = "" + appInfo.getAppToken() + "-" + appInfo.getPackageName() + "-" + appInfo.getVersionName() + "-" + appInfo.getVersionCode();
+		String appId = "" + sdk.getAppToken() + "-" + appInfo.getPackageName() + "-" + appInfo.getVersionName() + "-" + appInfo.getVersionCode();
 
 		FormData fd = new FormData();
-		fd.put(ParamKeys.PARAM_APP_ID, appId);
-		fd.put(ParamKeys.PARAM_START_TIME, startTime);
-		fd.put("duration", String.valueOf(duration));
-		fd.put(ParamKeys.PARAM_DEVICE_DATA, deviceInfo.toString());
-		fd.put(ParamKeys.PARAM_PROTOCOL_VERSION, String.valueOf(2));
-		fd.put("isOffline", "1");
-		fd.put("wifi", NetworkUtils.isWifiConnected() ? "on" : "off");
-		fd.put(ParamKeys.PARAM_SDK_VERSION, "20190211-016ccca");
+		fd.add(ParamKeys.PARAM_APP_ID, appId);
+		fd.add(ParamKeys.START_TIME, startTime);
+		fd.add("duration", String.valueOf(duration));
+		fd.add(ParamKeys.DEVICE_DATA, deviceInfo.toString());
+		fd.add(ParamKeys.PROTOCOL_VERSION, String.valueOf(2));
+		fd.add("isOffline", "1");
+		fd.add("wifi", NetworkUtils.isWifiOn() ? "on" : "off");
+		fd.add(ParamKeys.SDK_VERSION, "20190211-016ccca");
 		// The file goes back to the front of the queue so it is uploaded first once the session is
 		// associated.
 		synchronized (lock) {
@@ -332,7 +332,7 @@ public class BackgroundUploader {
 		@Override
 		public void onSuccess(String response) {
 			super.onSuccess(response);
-			Log.e(LogTags.TAG, "Resumed session with token " + ParamKeys.sanitize(sessionToken) + " => " + ParamKeys.sanitize(response));
+			Log.e(LogTags.logTag, "Resumed session with token " + ParamKeys.sanitize(sessionToken) + " => " + ParamKeys.sanitize(response));
 			try {
 				JSONObject json = new JSONObject(response);
 				String endpointAddress = json.getString("endpointAddress");
@@ -344,7 +344,7 @@ public class BackgroundUploader {
 				}
 				handler.post(uploadTask);
 			} catch (Exception e) {
-				Log.e(LogTags.TAG, "Failed to process json response", e);
+				Log.e(LogTags.logTag, "Failed to process json response", e);
 				serverRejected = true;
 			}
 		}
@@ -352,7 +352,7 @@ public class BackgroundUploader {
 		@Override
 		public void onFailure(Throwable error, String content) {
 			super.onFailure(error, content);
-			Log.e(LogTags.TAG, "Failed to start session ");
+			Log.e(LogTags.logTag, "Failed to start session ");
 			serverRejected = true;
 		}
 	}
@@ -362,17 +362,17 @@ public class BackgroundUploader {
 		// Once an endpoint is known for a token, later files with that token skip the resume call.
 		if (endpointsByToken.containsKey(token)) {
 			String endpoint = (String) endpointsByToken.get(token);
-			String checksum = FileHasher.hash(file);
+			String payload = FileHasher.readString(file);
 			String version = "20190211-016ccca";
 
-			Log.v(LogTags.TAG, "Sending persistent file to endpoint " + ParamKeys.sanitize(endpoint));
+			Log.v(LogTags.logTag, "Sending persistent file to endpoint " + ParamKeys.sanitize(endpoint));
 			ApiClient client = new ApiClient(endpoint);
-			client.sendEvents(version, token, checksum, new FileUploadCallback(file));
+			client.sendEvents(version, token, payload, new FileUploadCallback(file));
 		} else {
 			// first resume, so we store the endpointAddress and upload next session files to that address
-			Log.d(LogTags.TAG, "Resuming session for token " + ParamKeys.sanitize(token));
+			Log.d(LogTags.logTag, "Resuming session for token " + ParamKeys.sanitize(token));
 			FormData fd = new FormData();
-			fd.put("sessionToken", token);
+			fd.add("sessionToken", token);
 			AppInfo appInfo = sdk.getAppInfo();
 			ApiClient client = new ApiClient(appInfo.getServerEndpoint());
 			client.resumeSession(fd, new ResumeSessionCallback(token, file));
@@ -389,7 +389,7 @@ public class BackgroundUploader {
 				resumeOrSend(file);
 			}
 		} catch (Throwable e) {
-			Log.e(LogTags.TAG, "Exception while reading " + ParamKeys.sanitize(file.getAbsolutePath()), e);
+			Log.e(LogTags.logTag, "Exception while reading " + ParamKeys.sanitize(file.getAbsolutePath()), e);
 		}
 	}
 
@@ -405,7 +405,7 @@ public class BackgroundUploader {
 				}
 			}
 			if (file != null) {
-				Log.v(LogTags.TAG, "Uploading file " + ParamKeys.sanitize(file.getAbsolutePath()));
+				Log.v(LogTags.logTag, "Uploading file " + ParamKeys.sanitize(file.getAbsolutePath()));
 				uploadFile(file);
 			}
 		}

@@ -5,13 +5,13 @@ import android.util.Log;
 import com.lanviza.LogTags;
 import com.lanviza.config.Settings;
 import com.lanviza.events.Event;
-import com.lanviza.net.callback.ResponseCallback;
-import com.lanviza.net.client.NetworkState;
-import com.lanviza.net.client.RestClient;
+import com.lanviza.network.api.ApiClient;
+import com.lanviza.network.api.NetworkUtils;
+import com.lanviza.network.http.ResponseCallback;
 import com.lanviza.session.Session;
-import com.lanviza.utils.FileHelper;
-import com.lanviza.utils.PrefixFilter;
-import com.lanviza.utils.StringUtil;
+import com.lanviza.util.FileHasher;
+import com.lanviza.util.ParamKeys;
+import com.lanviza.util.PrefixFileFilter;
 
 import java.io.File;
 import java.util.Arrays;
@@ -46,7 +46,7 @@ public class SdkContext {
     private Session session;
     private Settings config;
     private int fileCounter = 0;
-    private RestClient transport;
+    private ApiClient transport;
     private boolean uploading = false;
     private boolean paused = false;
     private static final int MIN_RETRY_DELAY_MS = 1000;
@@ -104,6 +104,10 @@ public class SdkContext {
         }
     }
 
+    public void setOnline() {
+        this.offlineMode = false;
+    }
+
     public void enableOfflineMode() {
         Log.v(LogTags.logTag, "Enabling offline-mode for this session");
         this.offlineMode = true;
@@ -123,7 +127,7 @@ public class SdkContext {
         }
     }
 
-    public void setTransport(RestClient value) {
+    public void setTransport(ApiClient value) {
         this.transport = value;
     }
 
@@ -151,7 +155,7 @@ public class SdkContext {
      *
      * @param obj the event to enqueue
      */
-    public void enqueue(Event obj) {
+    public void add(Event obj) {
         // Events arriving while paused are dropped, not deferred.
         if (isPaused()) {
             return;
@@ -214,17 +218,17 @@ public class SdkContext {
         // token holding no '.'.
         String permanenteFileName = cachePath + "/" + "lanviza-events" + "." + token + "." + String.format("%06d", fileCounter);
 
-        Log.v(LogTags.logTag, "Writing " + payload.length() + " bytes to disk at " + StringUtil.sanitize(permanenteFileName));
+        Log.v(LogTags.logTag, "Writing " + payload.length() + " bytes to disk at " + ParamKeys.sanitize(permanenteFileName));
 
         try {
-            FileHelper.writeFile(permanenteFileName, payload.getBytes("UTF-8"));
+            FileHasher.writeBytes(new File(permanenteFileName), payload.getBytes("UTF-8"));
             Log.v(LogTags.logTag, "Saved to disk " + payload.getBytes().length + " bytes");
             synchronized (lock) {
                 diskFiles.add(permanenteFileName);
             }
 
         } catch (Exception e) {
-            Log.e(LogTags.logTag, "Could not save persistent data for token " + StringUtil.sanitize(token), e);
+            Log.e(LogTags.logTag, "Could not save persistent data for token " + ParamKeys.sanitize(token), e);
         }
     }
 
@@ -260,7 +264,7 @@ public class SdkContext {
 
         File dir = new File(cachePath);
         // listFiles returns null when the directory is missing or cannot be read.
-        File[] files = dir.listFiles(new PrefixFilter("lanviza-events"));
+        File[] files = dir.listFiles(new PrefixFileFilter("lanviza-events"));
 
         if (null == files) {
             return;
@@ -297,19 +301,19 @@ public class SdkContext {
         return files;
     }
 
-    public void enqueueEventType(int eventType) {
+    public void addEvent(int eventType) {
         HashMap map = new HashMap(1);
         map.put("type", eventType);
 
-        this.enqueue(new Event(16, map));
+        this.add(new Event(16, map));
     }
 
-    public void enqueueEventValue(int outerType, String innerType, Object value) {
+    public void addValueEvent(int outerType, String innerType, Object value) {
         HashMap map = new HashMap(2);
         map.put("type", outerType);
         map.put(innerType, value);
 
-        this.enqueue(new Event(16, map));
+        this.add(new Event(16, map));
     }
 
     /**
@@ -447,7 +451,7 @@ public class SdkContext {
 
         private void uploadPersistedFile(String pathToSavedFile) {
             try {
-                String payload = FileHelper.readFile(pathToSavedFile);
+                String payload = FileHasher.readString(new File(pathToSavedFile));
                 String token = extractToken(pathToSavedFile);
                 String collector = extractCollector(payload);
 
@@ -635,9 +639,9 @@ public class SdkContext {
                 if (!uploading) {
                     Settings settings = config;
                     // Uploads run unless offline mode is on, or settings restrict the network and
-                    // NetworkState disallows upload. In those cases events only move from memory
+                    // Wi-Fi is off. In those cases events only move from memory
                     // to disk.
-                    if (!offlineMode && (settings == null || !settings.isNetworkRestricted() || NetworkState.isUploadAllowed())) {
+                    if (!offlineMode && (settings == null || !settings.isNetworkRestricted() || NetworkUtils.isWifiOn())) {
                         uploadCycle();
                     } else {
                         // offline: only move batches from memory to disk
@@ -660,13 +664,13 @@ public class SdkContext {
 
         // upon server return a new token rename saved files names with new token
         public void renameFilesForToken(String token) {
-            Log.v(LogTags.logTag, "Update saved file names with new token (" + StringUtil.sanitize(token) + ")");
+            Log.v(LogTags.logTag, "Update saved file names with new token (" + ParamKeys.sanitize(token) + ")");
 
             synchronized (lock) {
 
                 for (int i = 0; i < diskFiles.size(); i++) {
                     String filePath = (String) diskFiles.get(i);
-                    filePath = StringUtil.sanitize(filePath);
+                    filePath = ParamKeys.sanitize(filePath);
 
                     // is this an anonymous file?
                     if (filePath.contains("anonymous")) {
@@ -678,9 +682,9 @@ public class SdkContext {
                         // ".../lanviza-events.anonymous.000003" becomes
                         // ".../lanviza-events.T.000003" for token T.
                         String newName = f.getParent() + "/" + "lanviza-events" + "." + token + "." + subNames[subNames.length - 1];
-                        newName = StringUtil.sanitize(newName);
+                        newName = ParamKeys.sanitize(newName);
 
-                        Log.v(LogTags.logTag, "Found matching event file, renaming to " + StringUtil.sanitize(newName));
+                        Log.v(LogTags.logTag, "Found matching event file, renaming to " + ParamKeys.sanitize(newName));
                         f.renameTo(new File(newName));
                         // The list entry is replaced in place so the upload order stays the same.
                         diskFiles.remove(i);

@@ -1,13 +1,12 @@
 package com.lanviza.userdata;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.lanviza.LogTags;
-import com.lanviza.core.Module;
 import com.lanviza.core.SdkCore;
-import com.lanviza.net.http.FormData;
-import com.lanviza.net.http.ResponseCallback;
+import com.lanviza.lifecycle.Module;
+import com.lanviza.network.http.FormData;
+import com.lanviza.network.http.ResponseCallback;
 import com.lanviza.net.json.JsonMap;
 
 import java.io.Serializable;
@@ -39,7 +38,7 @@ public class UserData extends Module {
 
     public boolean setAttribute(String key, String value) {
         if (key == null || value == null) {
-            Log.w(LogTags.TAG, "setAttribute will not accepts null key or value");
+            Log.w(LogTags.logTag, "setAttribute will not accepts null key or value");
             return false;
         }
         // The count limit applies before the existing-key check, so once 64 attributes are held
@@ -52,8 +51,8 @@ public class UserData extends Module {
             attributes.put(key, value);
             // Without a session the value is only stored; onSessionStart sends all stored
             // attributes later.
-            if (sdk.hasSession()) {
-                sdk.getEventQueue().addKeyValueEvent(20, key, value);
+            if (sdk.isSessionActive()) {
+                sdk.getEventQueue().addValueEvent(20, key, value);
             }
             return true;
         }
@@ -86,7 +85,7 @@ public class UserData extends Module {
 
                 return root.toString();
             } catch (JSONException e) {
-                Log.e(LogTags.TAG, "Could not serialize identify request");
+                Log.e(LogTags.logTag, "Could not serialize identify request");
                 return null;
             }
         }
@@ -101,7 +100,7 @@ public class UserData extends Module {
         // Only the first call gets through; a null attributes map returns before the flag is set,
         // so that call does not use up the single allowed call.
         if (setCorrelationId) {
-            Log.i(LogTags.TAG, "LanviZa.setCorrelationId() function can be called only once, Please use LanviZa.setUserId() or LanviZa.setAttribute() instead");
+            Log.i(LogTags.logTag, "LanviZa.setCorrelationId() function can be called only once, Please use LanviZa.setUserId() or LanviZa.setAttribute() instead");
             return;
         }
         setCorrelationId = true;
@@ -119,10 +118,10 @@ public class UserData extends Module {
     }
 
     @Override
-    public void onSessionStart(Context context, JSONObject customData) {
+    public void onSessionStart() {
         sendUserData();
         for (Map.Entry<String, Object> property : ((Set<Map.Entry<String, Object>>) attributes.entrySet())) {
-            sdk.getEventQueue().addKeyValueEvent(20, property.getKey(), property.getValue());
+            sdk.getEventQueue().addValueEvent(20, property.getKey(), property.getValue());
         }
     }
 
@@ -143,23 +142,23 @@ public class UserData extends Module {
 
     private void sendUserData() {
         // Sends only when a correlation id exists, a send is pending and a session is open.
-        if (!pendingSend || getCorrelationId() == null || !sdk.hasSession()) {
+        if (!pendingSend || getCorrelationId() == null || !sdk.isSessionActive()) {
             return;
         }
 
-        Log.d(LogTags.TAG, "sendUserData: " + getCorrelationId());
+        Log.d(LogTags.logTag, "sendUserData: " + getCorrelationId());
         try {
             JSONObject json = new JSONObject();
             json.put("email", attributes.get("email"));
             json.put("correlationId", getCorrelationId());
 
             FormData fd = new FormData();
-            fd.put("data", json.toString());
-            fd.put("sessionToken", sdk.getSession().getToken());
+            fd.add("data", json.toString());
+            fd.add("sessionToken", sdk.getSession().getToken());
 
             sdk.getApiClient().sendUserData(fd, new ResponseCallback());
         } catch (Throwable e) {
-            Log.d(LogTags.TAG, "sendUserData Throwable ", e);
+            Log.d(LogTags.logTag, "sendUserData Throwable ", e);
         }
     }
 }

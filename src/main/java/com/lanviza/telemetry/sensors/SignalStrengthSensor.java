@@ -48,7 +48,7 @@ public class SignalStrengthSensor extends Sensor {
 			Map<String, Object> dict = new HashMap<String, Object>(1);
 			dict.put("state", (int)state);
 			Event e = new Event(12, dict);
-			getSdkContext().addEvent(e);
+			getSdkContext().add(e);
 			// Call-state events are flushed at once rather than waiting for the next batch.
 			getSdkContext().flush();
 		} catch (Exception ex) {
@@ -72,7 +72,7 @@ public class SignalStrengthSensor extends Sensor {
 				// The GSM flag is stored as 1 or 0, not a boolean.
 				dict.put(KEY_IS_GSM, s.isGsm()?1:0);
 				Event e = new Event(8, dict);
-				getSdkContext().addEvent(e);
+				getSdkContext().add(e);
 			} catch (Throwable t) {
 				//ignore exceptions
 			}

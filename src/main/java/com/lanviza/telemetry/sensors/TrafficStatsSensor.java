@@ -62,7 +62,7 @@ public class TrafficStatsSensor extends Sensor {
 			dict.put("rx", rxDelta);
 			dict.put("tx", txDelta);
 			Event event = new Event(13, dict);
-			getSdkContext().addEvent(event);
+			getSdkContext().add(event);
 		}
 
 		// The baseline moves on every sample, so each delta covers only the time since the

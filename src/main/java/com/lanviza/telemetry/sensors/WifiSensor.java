@@ -43,7 +43,7 @@ public class WifiSensor extends Sensor {
 				attrs.put(KEY_RSSI, rssi);
 				attrs.put(KEY_SSID, ssid);
 				Event event = new Event(19, attrs);
-				getSdkContext().addEvent(event);
+				getSdkContext().add(event);
 				// The last values are updated only after an event is queued, so a sample that
 				// throws is retried next time.
 				lastRssi = rssi;
