@@ -302,14 +302,15 @@ public final class StubService {
         }
         if (redirectHost != null) {
             return ok("status", "fail", "code", 122, "endpointHost", "https://" + redirectHost + "/services/",
-                    "endpointExpires", redirectExpires, "options", options);
+                    "endpointExpires", redirectExpires);
         }
-        String options = (String) form.get("options");
-        boolean ignoreUpdate = options != null && Boolean.TRUE.equals(((Map) new JsonReader(options).read()).get("ignore-auto-update"));
+        String startOptions = (String) form.get("options");
+        boolean ignoreUpdate = startOptions != null
+                && Boolean.TRUE.equals(((Map<?, ?>) new JsonReader(startOptions).read()).get("ignore-auto-update"));
         String version = (String) form.get("bundleVersion");
         if (offerName != null && version != null && Integer.parseInt(version) < offerCode && !ignoreUpdate) {
             return ok("status", "fail", "code", 101, "appName", form.get("bundleDisplayName"), "newVersion", offerName,
-                    "upgradeUrl", base() + "/apk/" + offerCode + ".apk", "isUpgradeMandatory", false, "options", this.options);
+                    "upgradeUrl", base() + "/apk/" + offerCode + ".apk", "isUpgradeMandatory", false);
         }
 
         String build = appToken + "|" + form.get("bundleIdentifier") + "|" + version + "|" + form.get("bundleShortVersion");
@@ -322,7 +323,7 @@ public final class StubService {
         record.put("closed", false);
         sessions.put(token, record);
         return ok("status", "ok", "sessionToken", token, "endpointAddress", base() + "/services/",
-                "sessionUrl", base() + "/sessions/" + token, "options", this.options, "buildId", buildIds.get(build));
+                "sessionUrl", base() + "/sessions/" + token, "options", options, "buildId", buildIds.get(build));
     }
 
     private static Object[] ok(Object... keysAndValues) {
