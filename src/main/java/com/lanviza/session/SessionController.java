@@ -650,11 +650,10 @@ public class SessionController implements CrashListener {
 
             if (status != null && status.equals("fail")) {
                 int code = jo.optInt("code", 0);
-                // Code 107 only logs here. canStartSession is still cleared afterwards by
-                // serverCallback.onFinish.
+                // Code 107 logs the wrong-token hint here, then takes the failure path below like
+                // any other code, so listeners hear onSessionFailed.
                 if (code == 107) {
                     Log.e(LogTags.logTag, "Failed to initialize LanviZa, this is probably the wrong SDK App Token. Please use the token from https://app.lanviza.com/settings/#app-token and referer to the documentation for more information");
-                    return;
                 }
             }
 
