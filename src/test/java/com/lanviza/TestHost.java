@@ -10,11 +10,13 @@ import android.os.Looper;
 import com.lanviza.stub.StubService;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +48,13 @@ public final class TestHost {
         field.set(null, null);
     }
 
+    /** LanviZa's private flush, as the SDK calls it. */
+    public static void flush() throws Exception {
+        Method flush = LanviZa.class.getDeclaredMethod("flush");
+        flush.setAccessible(true);
+        flush.invoke(null);
+    }
+
     public static Activity launchActivity() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
@@ -64,23 +73,27 @@ public final class TestHost {
         }
     }
 
-    public static JSONObject record(StubService stub, String sessionToken) throws Exception {
+    public static JSONObject record(StubService stub, String sessionToken) {
         String text = stub.record(sessionToken);
-        return text == null ? null : new JSONObject(text);
+        try {
+            return text == null ? null : new JSONObject(text);
+        } catch (JSONException e) {
+            throw new AssertionError(text, e);
+        }
     }
 
     /** All events the session's batches carried, in order. */
-    public static List<JSONObject> events(StubService stub, String sessionToken) throws Exception {
+    public static List<JSONObject> events(StubService stub, String sessionToken) {
         List<JSONObject> events = new ArrayList<>();
         JSONObject record = record(stub, sessionToken);
         if (record == null) {
             return events;
         }
-        JSONArray batches = record.getJSONArray("batches");
+        JSONArray batches = record.optJSONArray("batches");
         for (int i = 0; i < batches.length(); i++) {
-            JSONArray batch = batches.getJSONObject(i).getJSONArray("events");
+            JSONArray batch = batches.optJSONObject(i).optJSONArray("events");
             for (int j = 0; j < batch.length(); j++) {
-                events.add(batch.getJSONObject(j));
+                events.add(batch.optJSONObject(j));
             }
         }
         return events;
