@@ -1,9 +1,13 @@
 package com.lanviza.modules.logs;
 
-/* Contract skeleton: its area fills the bodies. */
+import com.lanviza.LogTags;
+
+/**
+ * Keeps the SDK's own log lines out of the session.
+ */
 public class LogFilter {
 
     public boolean accept(String priority, String tag, String message) {
-        return true;
+        return !LogTags.logTag.equals(tag);
     }
 }

@@ -1,11 +1,15 @@
 package com.lanviza.modules.telemetry;
 
+import com.lanviza.SessionSettings;
+
 import java.util.List;
 
-/* Contract skeleton: its area fills the bodies. */
+/**
+ * The metric names this SDK can record, sent to the service with each start.
+ */
 public class SupportedSensors {
 
     public List getNames() {
-        return null;
+        return SessionSettings.supportedMetrics;
     }
 }
