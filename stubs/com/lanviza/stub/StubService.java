@@ -179,7 +179,7 @@ public final class StubService {
         String path = exchange.getRequestURI().getPath();
         String call = path.substring(path.lastIndexOf('/') + 1);
         String token = "-";
-        Object[] answer;
+        Answer answer;
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();
             if (method.equals("GET") && path.startsWith("/apk/")) {
@@ -190,7 +190,7 @@ public final class StubService {
                 token = call;
                 call = "session";
                 String record = record(token);
-                answer = record == null ? fail(404, "unknown session") : new Object[]{200, record};
+                answer = record == null ? fail(404, "unknown session") : new Answer(200, record);
             } else if (method.equals("POST") && path.startsWith("/services/")) {
                 Map<String, Object> form = parseMultipart(body, exchange.getRequestHeaders().getFirst("Content-Type"));
                 for (String key : new String[]{"token", "appToken", "sessionToken"}) {
@@ -205,28 +205,31 @@ public final class StubService {
         } catch (Exception e) {
             answer = fail(400, e.toString());
         }
-        int status = (Integer) answer[0];
-        byte[] bytes = answer[1] instanceof byte[] ? (byte[]) answer[1] : ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
-        String result = answer[1] instanceof byte[] ? bytes.length + " bytes" : (String) answer[1];
-        System.out.println(method + " " + call + " " + token + " -> " + status + " "
+        boolean apk = answer.body() instanceof byte[];
+        byte[] bytes = apk ? (byte[]) answer.body() : ((String) answer.body()).getBytes(StandardCharsets.UTF_8);
+        String result = apk ? bytes.length + " bytes" : (String) answer.body();
+        System.out.println(method + " " + call + " " + token + " -> " + answer.status() + " "
                 + (result.length() > 160 ? result.substring(0, 160) + "..." : result));
-        exchange.getResponseHeaders().set("Content-Type", answer[1] instanceof byte[]
+        exchange.getResponseHeaders().set("Content-Type", apk
                 ? "application/vnd.android.package-archive" : "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(answer.status(), bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }
 
-    private synchronized Object[] apk(String name) {
+    private synchronized Answer apk(String name) {
         if (offerApk == null || !name.equals(offerCode + ".apk")) {
             return fail(404, "no such APK");
         }
-        return new Object[]{200, offerApk};
+        return new Answer(200, offerApk);
     }
 
-    /** One call's answer: {HTTP status, JSON text}. */
-    private Object[] serve(String call, Map<String, Object> form) {
+    /** An answer: its HTTP status and JSON text, or the APK's bytes. */
+    private record Answer(int status, Object body) {
+    }
+
+    private Answer serve(String call, Map<String, Object> form) {
         if (call.equals("startSession")) {
             return startSession(form);
         }
@@ -239,7 +242,7 @@ public final class StubService {
         if (call.equals("sendAnonymousFeedback")) {
             // The app token, when sent, must be one the service knows.
             if (form.containsKey("token") && !appTokens.contains(form.get("token"))) {
-                return new Object[]{403, json(map("status", "fail", "code", 107))};
+                return new Answer(403, json(map("status", "fail", "code", 107)));
             }
             anonymousFeedback.add(fieldsAndSizes(form));
             return ok("status", "ok");
@@ -287,7 +290,7 @@ public final class StubService {
         return ok("status", "ok");
     }
 
-    private Object[] startSession(Map<String, Object> form) {
+    private Answer startSession(Map<String, Object> form) {
         String appToken = (String) form.get("appToken");
         if (appToken == null && form.get("appId") != null) {
             // an offline start names the app as "<appToken>-<package>-<versionName>-<versionCode>"
@@ -326,12 +329,12 @@ public final class StubService {
                 "sessionUrl", base() + "/sessions/" + token, "options", options, "buildId", buildIds.get(build));
     }
 
-    private static Object[] ok(Object... keysAndValues) {
-        return new Object[]{200, json(map(keysAndValues))};
+    private static Answer ok(Object... keysAndValues) {
+        return new Answer(200, json(map(keysAndValues)));
     }
 
-    private static Object[] fail(int status, String message) {
-        return new Object[]{status, json(map("status", "fail", "message", message))};
+    private static Answer fail(int status, String message) {
+        return new Answer(status, json(map("status", "fail", "message", message)));
     }
 
     /** A map of the keys and values given in turn, leaving out null values. */
