@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanviZaTest {
@@ -98,6 +99,18 @@ public class LanviZaTest {
             return found.size() >= count;
         });
         return found;
+    }
+
+    /** SdkContext.addEvent(marker) queues an event of type 16 whose data type is the marker. */
+    private void waitForMarker(String token, int marker) throws Exception {
+        TestHost.waitFor("marker " + marker, () -> {
+            for (JSONObject event : TestHost.events(stub, token)) {
+                if (event.optInt("type") == 16 && event.optJSONObject("data").optInt("type") == marker) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test
@@ -200,7 +213,7 @@ public class LanviZaTest {
 
         assertNull(LanviZa.getSessionUrl());
         assertTrue(calls.contains("stopped"));
-        waitForEvents(token, 19, 1);
+        waitForMarker(token, 19);
     }
 
     @Test
@@ -224,9 +237,16 @@ public class LanviZaTest {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         controller().backgroundTimeout = 100;
         String token = begin(activity.get());
-        activity.pause().stop();
+        activity.pause();
+        // A device marks the paused activity's record, which ActivityTracker reads; Robolectric
+        // leaves its records unmarked.
+        Object thread = ReflectionHelpers.callStaticMethod(Class.forName("android.app.ActivityThread"), "currentActivityThread");
+        for (Object record : ((Map) ReflectionHelpers.getField(thread, "mActivities")).values()) {
+            ReflectionHelpers.setField(record, "paused", true);
+        }
+        activity.stop();
 
         TestHost.waitFor("stop", () -> calls.contains("stopped"));
-        waitForEvents(token, 17, 1);
+        waitForMarker(token, 17);
     }
 }

@@ -86,7 +86,7 @@ public class SdkContextTest {
         String token = stub.sessionTokens().get(0);
 
         TestHost.waitFor("offline events", () -> eventNames(token).contains("offline"));
-        TestHost.waitFor("files sent", () -> filesDir.list((dir, name) -> name.startsWith("lanviza-events")).length == 0);
+        TestHost.waitFor("renamed files sent", () -> filesDir.list((dir, name) -> name.contains(token)).length == 0);
         assertTrue(LanviZa.getSessionUrl().endsWith(token));
     }
 }
