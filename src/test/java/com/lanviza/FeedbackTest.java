@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -106,7 +107,7 @@ public class FeedbackTest {
         TestHost.waitFor("sent", () -> calls.contains("sent typo"));
         assertEquals(1, feedback(token).length());
         assertEquals("true", feedback(token).getJSONObject(0).getString("screenshotDisabledByUser"));
-        assertEquals(0, feedback(token).getJSONObject(0).getInt("screenshotBytes"));
+        assertFalse(feedback(token).getJSONObject(0).has("screenshotBytes"));
     }
 
     @Test
@@ -177,6 +178,16 @@ public class FeedbackTest {
         jolt(sensors, accelerometer, 1000);
         assertNull(shadowOf(app).getNextStartedActivity());
         jolt(sensors, accelerometer, 1400);
+        assertEquals(ProvideFeedbackActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Only while an activity is resumed.
+        ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup().pause();
+        jolt(sensors, accelerometer, 3000);
+        jolt(sensors, accelerometer, 3400);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        other.resume();
+        jolt(sensors, accelerometer, 4000);
+        jolt(sensors, accelerometer, 4400);
         assertEquals(ProvideFeedbackActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // The app's choice overrides the service's.

@@ -324,9 +324,11 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 
 		if (authWithSession) {
 			formData.add("sessionToken", this.sessionToken);
+			formFields.put("sessionToken", this.sessionToken);
 			uploader.sendFeedback(formData, new FeedbackSendCallback(formFields, screenshotData));
 		} else {
 			formData.add("token", token);
+			formFields.put("token", token);
 			uploader.sendAnonymousFeedback(formData, new FeedbackSendCallback(formFields, screenshotData));
 		}
 	}
