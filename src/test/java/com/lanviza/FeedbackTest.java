@@ -79,6 +79,7 @@ public class FeedbackTest {
         TestHost.waitFor("sent", () -> calls.contains("sent crash on save"));
 
         JSONObject sent = feedback(token).getJSONObject(0);
+        assertEquals("crash on save", sent.getString("text"));
         assertEquals("a@b.co", sent.getString("reporterEmail"));
         assertEquals(app.getClass().getName(), sent.getString("screenName"));
         assertEquals("gold", new JSONObject(sent.getString("sessionAttributes")).getString("plan"));

@@ -87,7 +87,7 @@ public class FeedbackForm {
     public void show() {
         Activity activity = activityTracker.getCurrentActivity();
         if (activity == null || activity instanceof ProvideFeedbackActivity) {
-            Log.d(LogTags.logTag, "No activity to show the feedback form over");
+            Log.d(LogTags.logTag, "No activity to show the feedback form over, or the form is open");
             return;
         }
 
