@@ -100,7 +100,14 @@ public class ScreenshotTask extends TimerTask {
             if (bitmap == null) {
                 return null;
             }
-            return new ScreenshotCapture(bitmap, new ViewNode(roots[roots.length - 1], secureViews));
+
+            View top = null;
+            for (View root : roots) {
+                if (root.getVisibility() == View.VISIBLE) {
+                    top = root;
+                }
+            }
+            return new ScreenshotCapture(bitmap, new ViewNode(top, secureViews));
         });
 
         try {
@@ -183,12 +190,14 @@ public class ScreenshotTask extends TimerTask {
 
     /**
      * Uploads the image drawn since the last run, then asks the main thread for the next one once
-     * the interval has passed. Nothing is taken while paused, without an active session or a
-     * current activity, or while the settings restrict uploads to Wi-Fi and Wi-Fi is off.
+     * the interval has passed. Nothing is taken or sent while paused, or while the settings
+     * restrict uploads to Wi-Fi and Wi-Fi is off; nothing is taken without an active session or a
+     * current activity.
      */
     @Override
     public void run() {
-        if (paused || stopped) {
+        // With "video-only-wifi", a drawn image waits here until Wi-Fi is back.
+        if (paused || stopped || (settings.isNetworkRestricted() && !NetworkUtils.isWifiOn())) {
             return;
         }
 
@@ -203,7 +212,7 @@ public class ScreenshotTask extends TimerTask {
             return;
         }
 
-        if (!sdk.isSessionActive() || (settings.isNetworkRestricted() && !NetworkUtils.isWifiOn())) {
+        if (!sdk.isSessionActive()) {
             return;
         }
 
