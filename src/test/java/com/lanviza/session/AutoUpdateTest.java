@@ -1,0 +1,132 @@
+package com.lanviza.session;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+
+import com.lanviza.LanviZa;
+import com.lanviza.SessionStateListener;
+import com.lanviza.TestHost;
+import com.lanviza.activities.AutoUpdateActivity;
+import com.lanviza.stub.StubService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoUpdateTest {
+
+    private static final byte[] APK = new byte[64 * 1024];
+
+    private StubService stub;
+    private Activity activity;
+    private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void offerNewVersion() throws Exception {
+        TestHost.resetLanviZa();
+        Arrays.fill(APK, (byte) 7);
+        stub = TestHost.startStub();
+        stub.offerVersion("2.0", 2, APK);
+        LanviZa.setServerEndpoint(stub.address());
+        LanviZa.addSessionStateListener(new SessionStateListener() {
+            @Override public void onAutoUpdateAvailable(String version) { heard.add("available " + version); }
+            @Override public void onAutoUpdateDismissed() { heard.add("dismissed"); }
+            @Override public void onAutoUpdateDownloadStarted() { heard.add("started"); }
+            @Override public void onAutoUpdateDownloadCompleted() { heard.add("completed"); }
+            @Override public void onAutoUpdateDownloadFailed() { heard.add("failed"); }
+        });
+        activity = TestHost.launchActivity();
+        LanviZa.begin(activity, TestHost.APP_TOKEN);
+        TestHost.waitFor("offer", () -> heard.contains("available 2.0"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestHost.resetLanviZa();
+        stub.stop();
+    }
+
+    private Intent chooseUpdate() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Waits for the restarted session and checks it ignored the update and carried the answer. */
+    private void assertRestartedWithAnswer(int answer) throws Exception {
+        TestHost.waitFor("session", () -> LanviZa.getSessionUrl() != null);
+        String token = stub.sessionTokens().get(0);
+        JSONObject start = TestHost.record(stub, token).getJSONObject("start");
+        assertTrue(new JSONObject(start.getString("options")).getBoolean("ignore-auto-update"));
+        String sent = "{\"answer\":" + answer + "}";
+        TestHost.waitFor("answer event", () -> stub.record(token).contains(sent));
+    }
+
+    @Test
+    public void declinedOfferIsDismissedAndTheSessionStarts() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        assertRestartedWithAnswer(2);
+        assertEquals(List.of("available 2.0", "dismissed"), heard);
+    }
+
+    @Test
+    public void updateIsDownloadedFromTheServiceAndInstalled() throws Exception {
+        Intent open = chooseUpdate();
+        assertEquals(AutoUpdateActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("2.0", open.getStringExtra("newVersion"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        AutoUpdateActivity update = Robolectric.buildActivity(AutoUpdateActivity.class, open).setup().get();
+        TestHost.waitFor("download", () -> heard.contains("completed"));
+        TestHost.waitFor("installer", () -> shadowOf(update).peekNextStartedActivityForResult() != null);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(64, progress.getMax());
+        assertEquals(64, progress.getProgress());
+
+        Intent install = shadowOf(update).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(APK, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+
+        // The installer comes back without the update installed: the update failed.
+        shadowOf(update).receiveResult(install, Activity.RESULT_CANCELED, null);
+        assertRestartedWithAnswer(4);
+        assertEquals(List.of("available 2.0", "started", "completed", "failed"), heard);
+    }
+
+    @Test
+    public void storageRefusedInTheUpdateActivityIsDismissed() throws Exception {
+        ActivityController<AutoUpdateActivity> update = Robolectric.buildActivity(AutoUpdateActivity.class, chooseUpdate()).setup();
+        // The first resume asks for storage; once refused, the next one asks the user, who declines.
+        update.pause().resume();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        assertRestartedWithAnswer(3);
+        assertEquals(List.of("available 2.0", "dismissed"), heard);
+    }
+}
