@@ -9,11 +9,13 @@ import android.app.Activity;
 
 import com.lanviza.LanviZa;
 import com.lanviza.TestHost;
+import com.lanviza.network.api.ApiClient;
 import com.lanviza.stub.StubService;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +39,6 @@ public class CrashReportingTest {
         original = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(previous);
         stub = TestHost.startStub();
-        LanviZa.setServerEndpoint(stub.address());
     }
 
     @After
@@ -49,6 +50,7 @@ public class CrashReportingTest {
     }
 
     private String beginSession(Activity activity) throws Exception {
+        LanviZa.setServerEndpoint(stub.address());
         int known = stub.sessionTokens().size();
         LanviZa.begin(activity, TestHost.APP_TOKEN);
         TestHost.waitFor("session", () -> stub.sessionTokens().size() > known && LanviZa.getSessionUrl() != null);
@@ -73,7 +75,7 @@ public class CrashReportingTest {
         assertEquals(List.of(error), passedOn);
         assertTrue(files(dir, "lanviza-events." + token + ".").length > 0);
         assertEquals(1, files(dir, "lanviza-last-screenshot." + token + ".").length);
-        // Sent now; once the service has it, its file goes.
+        assertEquals(1, files(dir, "lanviza-crash").length);
         TestHost.waitFor("report sent", () -> files(dir, "lanviza-crash").length == 0);
 
         // The next run of the app sends what the crash left behind.
@@ -96,6 +98,19 @@ public class CrashReportingTest {
     }
 
     @Test
+    public void reportThatCouldNotBeSentGoesAtTheNextBegin() throws Exception {
+        Activity activity = TestHost.launchActivity();
+        String token = beginSession(activity);
+        new CrashReporter(new ApiClient("https://localhost:1/services/"), activity.getFilesDir().getPath())
+                .report(token, Map.of("message", "unsent"));
+
+        TestHost.resetLanviZa();
+        beginSession(TestHost.launchActivity());
+        TestHost.waitFor("report", () -> files(activity.getFilesDir(), "lanviza-crash").length == 0);
+        assertTrue(stub.record(token).contains("unsent"));
+    }
+
+    @Test
     public void disabledCrashHandlerIsNotInstalled() throws Exception {
         LanviZa.disableCrashHandler();
         beginSession(TestHost.launchActivity());
@@ -109,8 +124,9 @@ public class CrashReportingTest {
         List<Throwable> heard = new ArrayList<>();
         CrashListener listener = (thread, error) -> heard.add(error);
         CrashHandler.install(listener);
-        CrashHandler.install(listener);
         Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        CrashHandler.install(listener);
+        assertSame(installed, Thread.getDefaultUncaughtExceptionHandler());
         RuntimeException error = new RuntimeException();
 
         installed.uncaughtException(Thread.currentThread(), error);

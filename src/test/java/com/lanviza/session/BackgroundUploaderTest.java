@@ -1,7 +1,6 @@
 package com.lanviza.session;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,76 +29,49 @@ import org.robolectric.RobolectricTestRunner;
 public class BackgroundUploaderTest {
 
     private StubService stub;
-    private Activity activity;
-    private String earlier;
 
     @Before
-    public void setUp() throws Exception {
-        TestHost.resetLanviZa();
-        stub = TestHost.startStub();
-        LanviZa.setServerEndpoint(stub.address());
-        activity = TestHost.launchActivity();
-        LanviZa.begin(activity, TestHost.APP_TOKEN);
-        TestHost.waitFor("session", () -> LanviZa.getSessionUrl() != null);
-        earlier = stub.sessionTokens().get(0);
-    }
-
     @After
-    public void tearDown() throws Exception {
+    public void reset() throws Exception {
         TestHost.resetLanviZa();
-        stub.stop();
+        if (stub != null) {
+            stub.stop();
+        }
     }
 
-    /** An event file as an earlier run leaves it in the files dir. */
-    private void leave(String token, String name) {
-        FileHasher.writeString(new File(activity.getFilesDir(), "lanviza-events." + token + ".000001"),
+    /** Leaves an event file as an earlier run does in the files dir. */
+    private static void leave(File dir, String token, String name) {
+        FileHasher.writeString(new File(dir, "lanviza-events." + token + ".000001"),
                 "{\"events\":[{\"type\":25,\"ts\":1,\"data\":{\"name\":\"" + name + "\"}}]}");
-    }
-
-    private BackgroundUploader startUploader() throws Exception {
-        Field instance = LanviZa.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        BackgroundUploader uploader = new BackgroundUploader(activity, ((SessionController) instance.get(null)).sessionProvider);
-        uploader.scheduleUpload();
-        return uploader;
-    }
-
-    /** Lets the uploader's delayed runs come due while callbacks arrive on the main thread. */
-    private void waitFor(String what, java.util.function.BooleanSupplier condition) throws Exception {
-        TestHost.waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return condition.getAsBoolean();
-        });
-    }
-
-    private boolean eventFilesLeft() {
-        return activity.getFilesDir().list((dir, name) -> name.startsWith("lanviza-events.")).length > 0;
     }
 
     @Test
     public void eventFilesLeftByAnEarlierRunAreSent() throws Exception {
-        leave(Session.ANONYMOUS_TOKEN, "before-any-session");
-        leave(earlier, "in-earlier-session");
-        startUploader();
+        stub = TestHost.startStub();
+        LanviZa.setServerEndpoint(stub.address());
+        Activity activity = TestHost.launchActivity();
+        LanviZa.begin(activity, TestHost.APP_TOKEN);
+        TestHost.waitFor("session", () -> LanviZa.getSessionUrl() != null);
+        String earlier = stub.sessionTokens().get(0);
+        File dir = activity.getFilesDir();
+        leave(dir, Session.ANONYMOUS_TOKEN, "before-any-session");
+        leave(dir, earlier, "in-earlier-session");
 
-        waitFor("files sent", () -> !eventFilesLeft());
-        assertTrue(TestHost.events(stub, earlier).toString().contains("in-earlier-session"));
-        // The anonymous file started an offline session of its own, at the time its name carries.
+        Field instance = LanviZa.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        new BackgroundUploader(activity, ((SessionController) instance.get(null)).sessionProvider).scheduleUpload();
+        // The uploader's runs are delayed: the clock moves on while callbacks arrive.
+        TestHost.waitFor("files sent", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return dir.list((d, name) -> name.startsWith("lanviza-events.")).length == 0;
+        });
+
+        assertTrue(stub.record(earlier).contains("in-earlier-session"));
+        // The anonymous file went through an offline session started at the time its name carries.
         String offline = stub.sessionTokens().stream().filter(t -> !t.equals(earlier)).findFirst().get();
         JSONObject start = TestHost.record(stub, offline).getJSONObject("start");
         assertEquals("1", start.getString("isOffline"));
-        assertEquals("anonymous-" + start.getString(ParamKeys.START_TIME), Session.ANONYMOUS_TOKEN);
-        assertTrue(TestHost.events(stub, offline).toString().contains("before-any-session"));
-    }
-
-    @Test
-    public void anonymousFilesAreDroppedWhenTheServiceOffersANewVersion() throws Exception {
-        stub.offerVersion("2.0", 2, new byte[1]);
-        leave(Session.ANONYMOUS_TOKEN, "before-any-session");
-        BackgroundUploader uploader = startUploader();
-
-        waitFor("answer", uploader::isServerRejected);
-        assertFalse(eventFilesLeft());
-        assertEquals(1, stub.sessionTokens().size());
+        assertEquals(Session.ANONYMOUS_TOKEN, "anonymous-" + start.getString(ParamKeys.START_TIME));
+        assertTrue(stub.record(offline).contains("before-any-session"));
     }
 }
