@@ -292,8 +292,10 @@ public final class StubService {
 
     private Answer startSession(Map<String, Object> form) {
         String appToken = (String) form.get("appToken");
+        String version = (String) form.get("bundleVersion");
         if (appToken == null && form.get("appId") != null) {
             // an offline start names the app as "<appToken>-<package>-<versionName>-<versionCode>"
+            version = ((String) form.get("appId")).replaceAll(".*-", "");
             for (String known : appTokens) {
                 if (((String) form.get("appId")).startsWith(known + "-")) {
                     appToken = known;
@@ -310,7 +312,6 @@ public final class StubService {
         String startOptions = (String) form.get("options");
         boolean ignoreUpdate = startOptions != null
                 && Boolean.TRUE.equals(((Map<?, ?>) new JsonReader(startOptions).read()).get("ignore-auto-update"));
-        String version = (String) form.get("bundleVersion");
         if (offerName != null && version != null && Integer.parseInt(version) < offerCode && !ignoreUpdate) {
             return ok("status", "fail", "code", 101, "appName", form.get("bundleDisplayName"), "newVersion", offerName,
                     "upgradeUrl", base() + "/apk/" + offerCode + ".apk", "isUpgradeMandatory", false);

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUploaderTest {
@@ -45,26 +46,35 @@ public class BackgroundUploaderTest {
                 "{\"events\":[{\"type\":25,\"ts\":1,\"data\":{\"name\":\"" + name + "\"}}]}");
     }
 
-    @Test
-    public void eventFilesLeftByAnEarlierRunAreSent() throws Exception {
+    /** Begins a session, whose AppInfo the uploader reads, and returns the app's files dir. */
+    private File begin() throws Exception {
         stub = TestHost.startStub();
         LanviZa.setServerEndpoint(stub.address());
         Activity activity = TestHost.launchActivity();
         LanviZa.begin(activity, TestHost.APP_TOKEN);
         TestHost.waitFor("session", () -> LanviZa.getSessionUrl() != null);
-        String earlier = stub.sessionTokens().get(0);
-        File dir = activity.getFilesDir();
-        leave(dir, Session.ANONYMOUS_TOKEN, "before-any-session");
-        leave(dir, earlier, "in-earlier-session");
+        return activity.getFilesDir();
+    }
 
+    /** Runs a BackgroundUploader over the files dir until no event file is left. */
+    private static void upload(File dir) throws Exception {
         Field instance = LanviZa.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        new BackgroundUploader(activity, ((SessionController) instance.get(null)).sessionProvider).scheduleUpload();
+        new BackgroundUploader(RuntimeEnvironment.getApplication(), ((SessionController) instance.get(null)).sessionProvider).scheduleUpload();
         // The uploader's runs are delayed: the clock moves on while callbacks arrive.
-        TestHost.waitFor("files sent", () -> {
+        TestHost.waitFor("files gone", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return dir.list((d, name) -> name.startsWith("lanviza-events.")).length == 0;
         });
+    }
+
+    @Test
+    public void eventFilesLeftByAnEarlierRunAreSent() throws Exception {
+        File dir = begin();
+        String earlier = stub.sessionTokens().get(0);
+        leave(dir, Session.ANONYMOUS_TOKEN, "before-any-session");
+        leave(dir, earlier, "in-earlier-session");
+        upload(dir);
 
         assertTrue(stub.record(earlier).contains("in-earlier-session"));
         // The anonymous file went through an offline session started at the time its name carries.
@@ -73,5 +83,15 @@ public class BackgroundUploaderTest {
         assertEquals("1", start.getString("isOffline"));
         assertEquals(Session.ANONYMOUS_TOKEN, "anonymous-" + start.getString(ParamKeys.START_TIME));
         assertTrue(stub.record(offline).contains("before-any-session"));
+    }
+
+    @Test
+    public void aNewerVersionOfferedToTheOfflineSessionDropsAnonymousFiles() throws Exception {
+        File dir = begin();
+        stub.offerVersion("2.0", 1, new byte[1]);
+        leave(dir, Session.ANONYMOUS_TOKEN, "dropped");
+        upload(dir);
+
+        assertEquals(1, stub.sessionTokens().size());
     }
 }
