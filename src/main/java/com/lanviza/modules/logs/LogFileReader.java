@@ -32,7 +32,6 @@ public class LogFileReader extends LogReader {
     private static final String PRIORITIES = "??VDIWEF";
 
     private final LogReaderCallback callback;
-    private volatile boolean paused = false;
     private volatile boolean stopped = false;
     private InputStream stream;
 
@@ -41,18 +40,7 @@ public class LogFileReader extends LogReader {
     }
 
     @Override
-    public void start() {
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                read();
-            }
-        }, "lanviza-logfile");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    private void read() {
+    protected void read() {
         try {
             InputStream in = new FileInputStream(LOG_DEVICE);
             synchronized (this) {
@@ -127,15 +115,5 @@ public class LogFileReader extends LogReader {
                 // closing ends the read
             }
         }
-    }
-
-    @Override
-    public void pause() {
-        paused = true;
-    }
-
-    @Override
-    public void resume() {
-        paused = false;
     }
 }

@@ -5,17 +5,40 @@ package com.lanviza.modules.logs;
  */
 public abstract class LogReader {
 
-    public abstract void start();
+    /**
+     * Lines logged while paused are dropped.
+     */
+    protected volatile boolean paused = false;
+
+    /**
+     * Starts reading on a daemon thread of the reader's own.
+     */
+    public void start() {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                read();
+            }
+        }, "lanviza-" + getClass().getSimpleName());
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * Reads until the source ends or the reader is stopped.
+     */
+    protected abstract void read();
 
     /**
      * Ends the reading for good; no callback follows.
      */
     public abstract void stop();
 
-    /**
-     * Lines logged while paused are dropped.
-     */
-    public abstract void pause();
+    public void pause() {
+        paused = true;
+    }
 
-    public abstract void resume();
+    public void resume() {
+        paused = false;
+    }
 }

@@ -22,7 +22,6 @@ public class LogcatReader extends LogReader {
             "(\\d\\d)-(\\d\\d) (\\d\\d):(\\d\\d):(\\d\\d)\\.(\\d{3}) ([VDIWEF])/(.*?)\\(\\s*\\d+\\): (.*)");
 
     private final LogReaderCallback callback;
-    private volatile boolean paused = false;
     private boolean stopped = false;
     private Process process;
 
@@ -31,18 +30,7 @@ public class LogcatReader extends LogReader {
     }
 
     @Override
-    public void start() {
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                read();
-            }
-        }, "lanviza-logcat");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    private void read() {
+    protected void read() {
         Process logcat;
         try {
             logcat = new ProcessBuilder("logcat", "-v", "time").redirectErrorStream(true).start();
@@ -104,15 +92,5 @@ public class LogcatReader extends LogReader {
         if (process != null) {
             process.destroy();
         }
-    }
-
-    @Override
-    public void pause() {
-        paused = true;
-    }
-
-    @Override
-    public void resume() {
-        paused = false;
     }
 }
