@@ -80,12 +80,6 @@ public class LanviZaTest {
         return stub.sessionTokens().get(0);
     }
 
-    private static SessionController controller() throws Exception {
-        Field field = LanviZa.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        return (SessionController) field.get(null);
-    }
-
     /** The events of the given type the service holds for the session, once it holds count. */
     private List<JSONObject> waitForEvents(String token, int type, int count) throws Exception {
         List<JSONObject> found = new ArrayList<>();
@@ -224,7 +218,7 @@ public class LanviZaTest {
         Class<?> task = Class.forName(SessionController.class.getName() + "$SessionLengthTask");
         Constructor<?> constructor = task.getDeclaredConstructor(SessionController.class);
         constructor.setAccessible(true);
-        ((Runnable) constructor.newInstance(controller())).run();
+        ((Runnable) constructor.newInstance(TestHost.controller())).run();
 
         assertTrue(calls.contains("length 60.0"));
         assertTrue(calls.contains("stopped"));
@@ -235,7 +229,7 @@ public class LanviZaTest {
     public void backgroundTimeoutStopsTheSession() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        controller().backgroundTimeout = 100;
+        TestHost.controller().backgroundTimeout = 100;
         String token = begin(activity.get());
         activity.pause();
         // A device marks the paused activity's record, which ActivityTracker reads; Robolectric

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import com.lanviza.session.SessionController;
 import com.lanviza.stub.StubService;
 
 import java.lang.reflect.Field;
@@ -46,6 +47,13 @@ public final class TestHost {
             LanviZa.stop();
         }
         field.set(null, null);
+    }
+
+    /** The controller behind LanviZa, its private singleton (null before the first call). */
+    public static SessionController controller() throws Exception {
+        Field field = LanviZa.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        return (SessionController) field.get(null);
     }
 
     /** LanviZa's private flush, as the SDK calls it. */

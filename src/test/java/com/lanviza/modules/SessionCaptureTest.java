@@ -58,9 +58,7 @@ public class SessionCaptureTest {
         TestHost.resetLanviZa();
         stub = TestHost.startStub();
         LanviZa.setServerEndpoint(stub.address());
-        Field field = LanviZa.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        controller = (SessionController) field.get(null);
+        controller = TestHost.controller();
 
         activity = TestHost.launchActivity();
         FrameLayout root = new FrameLayout(activity);

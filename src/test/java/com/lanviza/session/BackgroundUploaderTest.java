@@ -15,7 +15,6 @@ import com.lanviza.util.FileHasher;
 import com.lanviza.util.ParamKeys;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -58,9 +57,7 @@ public class BackgroundUploaderTest {
 
     /** Runs a BackgroundUploader over the files dir until no event file is left. */
     private static void upload(File dir) throws Exception {
-        Field instance = LanviZa.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        new BackgroundUploader(RuntimeEnvironment.getApplication(), ((SessionController) instance.get(null)).sessionProvider).scheduleUpload();
+        new BackgroundUploader(RuntimeEnvironment.getApplication(), TestHost.controller().sessionProvider).scheduleUpload();
         // The uploader's runs are delayed: the clock moves on while callbacks arrive.
         TestHost.waitFor("files gone", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

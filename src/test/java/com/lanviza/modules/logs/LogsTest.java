@@ -65,9 +65,7 @@ public class LogsTest {
         TestHost.waitFor("session", () -> LanviZa.getSessionUrl() != null);
         String token = stub.sessionTokens().get(0);
 
-        Field field = LanviZa.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        SessionController controller = (SessionController) field.get(null);
+        SessionController controller = TestHost.controller();
         // the last line arrives after the others were read
         TestHost.waitFor("log event", () -> {
             controller.flush();

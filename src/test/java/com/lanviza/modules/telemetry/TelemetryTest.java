@@ -15,7 +15,6 @@ import com.lanviza.session.SessionController;
 import com.lanviza.stub.StubService;
 import com.lanviza.telemetry.sensors.Sensor;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,9 +54,7 @@ public class TelemetryTest {
         location.setAccuracy(12);
         LanviZa.updateLocation(location);
 
-        Field field = LanviZa.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        SessionController controller = (SessionController) field.get(null);
+        SessionController controller = TestHost.controller();
         TestHost.waitFor("event " + awaitedType, () -> {
             controller.flush();
             return data(awaitedType) != null;
