@@ -38,7 +38,8 @@ public class AppInfo {
         if (options != null) {
             editor.putString("options", options);
         }
-        if (buildId != -1) {
+        // A later build is stored by setBuildId, once SessionController has queued the change.
+        if (buildId != -1 && previousBuildId == -1) {
             editor.putInt("buildId", buildId);
         }
         editor.apply();
