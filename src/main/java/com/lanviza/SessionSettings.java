@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class SessionSettings {
@@ -194,7 +195,7 @@ public class SessionSettings {
         } else {
             // Interval is 1/fps with one decimal. Fps 0.3 gives 3.333, stored as
             // "screenshot-interval=3.3"; fps 2.0 gives "screenshot-interval=0.5".
-            String value = String.format("%s=%.1f", "screenshot-interval", 1.0f / fps);
+            String value = String.format(Locale.US, "%s=%.1f", "screenshot-interval", 1.0f / fps);
             settings.put("screenshot-interval", value);
         }
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanviza.SessionSettings;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +43,8 @@ public class SettingsBuilderTest {
     @Test
     public void videoOptionsOverrideTheServiceAndBadValuesAreIgnored() {
         SessionSettings options = new SessionSettings();
+        // A device whose locale writes decimal commas still stores the interval with a dot.
+        Locale.setDefault(Locale.GERMANY);
         options.setVideoOptions("wifi", "low", 0.5f);
         assertEquals("video-quality=low", options.get("video-quality"));
         assertEquals("screenshot-interval=2.0", options.get("screenshot-interval"));
