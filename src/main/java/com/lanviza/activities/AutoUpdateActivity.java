@@ -263,7 +263,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(apkFile), apkMimeType);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
 		intent.putExtra(Intent.EXTRA_ALLOW_REPLACE, true);
 		intent.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, getApplicationInfo().packageName);
@@ -359,9 +359,9 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 		if(listener == null) {
 			Log.e(LogTags.logTag, "AutoUpdateActivityListener must be set before starting AutoUpdateActivity");
 		} else if(declined) {
-			listener.onAccepted();
-		} else {
 			listener.onDeclined();
+		} else {
+			listener.onAccepted();
 		}
 
 		finish();

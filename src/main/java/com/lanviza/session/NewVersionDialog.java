@@ -125,14 +125,14 @@ class NewVersionDialog {
         AutoUpdateActivity.setListener(new AutoUpdateActivity.AutoUpdateListener() {
             @Override
             public void onDeclined() {
-                // Called when the download was abandoned or the installer came back.
-                listener.onResult(ANSWER_UPDATE_FAILED);
+                // Called when the user declined to grant storage for the download.
+                listener.onResult(ANSWER_DECLINED_STORAGE);
             }
 
             @Override
             public void onAccepted() {
-                // Called when the user declined to grant storage for the download.
-                listener.onResult(ANSWER_DECLINED_STORAGE);
+                // Called when the download was abandoned or the installer came back.
+                listener.onResult(ANSWER_UPDATE_FAILED);
             }
 
             @Override

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateTest {
@@ -83,6 +84,17 @@ public class AutoUpdateTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Hears what the update activity tells the dialog's listener, which still gets it. */
+    private void hearTheUpdateActivity() {
+        AutoUpdateActivity.AutoUpdateListener dialogs = ReflectionHelpers.getStaticField(AutoUpdateActivity.class, "listener");
+        AutoUpdateActivity.setListener(new AutoUpdateActivity.AutoUpdateListener() {
+            @Override public void onDeclined() { heard.add("declined"); dialogs.onDeclined(); }
+            @Override public void onAccepted() { heard.add("accepted"); dialogs.onAccepted(); }
+            @Override public void onDownloadStarted() { dialogs.onDownloadStarted(); }
+            @Override public void onDownloadFinished() { dialogs.onDownloadFinished(); }
+        });
+    }
+
     /** Waits for the restarted session and checks it ignored the update and carried the answer. */
     private void assertRestartedWithAnswer(int answer) throws Exception {
         TestHost.waitFor("session", () -> LanviZa.getSessionUrl() != null);
@@ -104,6 +116,7 @@ public class AutoUpdateTest {
     @Test
     public void updateIsDownloadedFromTheServiceAndInstalled() throws Exception {
         Intent open = chooseUpdate();
+        hearTheUpdateActivity();
         assertEquals(AutoUpdateActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("2.0", open.getStringExtra("newVersion"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -121,17 +134,19 @@ public class AutoUpdateTest {
         // The installer comes back without the update installed: the update failed.
         shadowOf(update).receiveResult(install, Activity.RESULT_CANCELED, null);
         assertRestartedWithAnswer(4);
-        assertEquals(List.of("available 2.0", "started", "completed", "failed"), heard);
+        assertEquals(List.of("available 2.0", "started", "completed", "accepted", "failed"), heard);
     }
 
     @Test
     public void storageRefusedInTheUpdateActivityIsDismissed() throws Exception {
-        ActivityController<AutoUpdateActivity> update = Robolectric.buildActivity(AutoUpdateActivity.class, chooseUpdate()).setup();
+        ActivityController<AutoUpdateActivity> update = Robolectric.buildActivity(AutoUpdateActivity.class, chooseUpdate());
+        hearTheUpdateActivity();
+        update.setup();
         // The first resume asks for storage; once refused, the next one asks the user, who declines.
         update.pause().resume();
         click(AlertDialog.BUTTON_NEGATIVE);
 
         assertRestartedWithAnswer(3);
-        assertEquals(List.of("available 2.0", "dismissed"), heard);
+        assertEquals(List.of("available 2.0", "declined", "dismissed"), heard);
     }
 }
