@@ -151,6 +151,7 @@ public class LanviZaTest {
         LanviZa.setScreenName("Home");
         LanviZa.log("MyTag", "hello");
         LanviZa.logThrowable(new IllegalStateException("boom"));
+        TestHost.controller().addCustomEvent("Coupon", "SAVE10");
         LanviZa.addNetworkEvent(URI.create("https://localhost/items"), "GET", 200, 10, 20, 30, now, "ignored");
         TestHost.flush();
 
@@ -158,6 +159,10 @@ public class LanviZaTest {
         List<String> seen = new ArrayList<>();
         for (JSONObject event : TestHost.events(stub, token)) {
             JSONObject data = event.getJSONObject("data");
+            if ("Coupon".equals(data.optString("tag"))) {
+                // Custom events are stamped in seconds since the session started.
+                assertTrue(event.getDouble("ts") >= 0 && event.getDouble("ts") < 60);
+            }
             switch (event.getInt("type")) {
                 case 25: seen.add("event " + data.getString("name")); break;
                 case 18: seen.add("screen " + data.getString("name")); break;
@@ -167,7 +172,7 @@ public class LanviZaTest {
             }
         }
         assertEquals("[screen android.app.Activity, event first, event second, screen Home, log MyTag hello, "
-                + "log java.lang.IllegalStateException java.lang.IllegalStateException: boom, network GET 30 10 20]", seen.toString());
+                + "log java.lang.IllegalStateException java.lang.IllegalStateException: boom, log Coupon SAVE10, network GET 30 10 20]", seen.toString());
     }
 
     @Test

@@ -1194,7 +1194,7 @@ public class SessionController implements CrashListener {
     public void addCustomEvent(String message, String value) {
         if (eventQueue != null) {
             try {
-                eventQueue.add(new LogEvent(System.currentTimeMillis(), "V", message, value));
+                eventQueue.add(new LogEvent((System.currentTimeMillis() - sessionStartTime) / 1000.0, "V", message, value));
             } catch (Throwable ignored) {
                 // ignored
             }
