@@ -211,12 +211,17 @@ public class SdkContext {
             return;
         }
 
-        fileCounter++;
-
         // Name format is prefix.token.counter, e.g. cachePath "/c", token "abc" and counter 7 give
         // "/c/lanviza-events.abc.000007". extractToken and renameFilesForToken both rely on the
-        // token holding no '.'.
-        String permanenteFileName = cachePath + "/" + "lanviza-events" + "." + token + "." + String.format("%06d", fileCounter);
+        // token holding no '.'. The counter skips names already on disk, such as files left by an
+        // earlier run, and is taken under the lock, so no saved file is overwritten.
+        String permanenteFileName;
+        synchronized (lock) {
+            do {
+                fileCounter++;
+                permanenteFileName = cachePath + "/" + "lanviza-events" + "." + token + "." + String.format("%06d", fileCounter);
+            } while (new File(permanenteFileName).exists());
+        }
 
         Log.v(LogTags.logTag, "Writing " + payload.length() + " bytes to disk at " + ParamKeys.sanitize(permanenteFileName));
 
@@ -473,6 +478,7 @@ public class SdkContext {
         }
 
         private void uploadBatch(List list) {
+            String payload = null;
             try {
                 // this should not happen, but just in case
                 if (list.size() == 0) {
@@ -488,7 +494,7 @@ public class SdkContext {
                     json.put(COLLECTOR_KEY, transport.collector);
                 }
 
-                String payload = json.toString();
+                payload = json.toString();
 
                 String token = null;
 
@@ -507,6 +513,10 @@ public class SdkContext {
             } catch (Exception e) {
                 Log.e(LogTags.logTag, "Failed to send events over the wire", e);
                 uploading = false;
+                // The drained batch is kept on disk, as a failed send keeps it.
+                if (payload != null) {
+                    saveToDisk(session != null ? session.getToken() : Session.ANONYMOUS_TOKEN, payload);
+                }
             }
         }
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import com.lanviza.LanviZa;
 import com.lanviza.TestHost;
 import com.lanviza.stub.StubService;
+import com.lanviza.util.FileHasher;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -48,6 +49,15 @@ public class SdkContextTest {
         return names;
     }
 
+    /** The text of the event files kept under the anonymous token. */
+    private static String anonymousFiles(File dir) {
+        StringBuilder text = new StringBuilder();
+        for (File file : dir.listFiles((d, name) -> name.startsWith("lanviza-events.anonymous-"))) {
+            text.append(FileHasher.readString(file));
+        }
+        return text.toString();
+    }
+
     @Test
     public void aFullBatchIsSentWithoutFlushAndTheRestWaitsForIt() throws Exception {
         LanviZa.setServerEndpoint(stub.address());
@@ -75,17 +85,20 @@ public class SdkContextTest {
         Activity activity = TestHost.launchActivity();
         File filesDir = activity.getFilesDir();
         LanviZa.setServerEndpoint("localhost:" + deadPort);
-        LanviZa.begin(activity, TestHost.APP_TOKEN);
-        LanviZa.addEvent("offline");
-        TestHost.waitFor("events on disk", () -> filesDir.list((dir, name) -> name.startsWith("lanviza-events.anonymous-")).length > 0);
-        LanviZa.stop();
+        // A second offline session writes files beside those the first one left.
+        for (String name : List.of("offline", "offline again")) {
+            LanviZa.begin(activity, TestHost.APP_TOKEN);
+            LanviZa.addEvent(name);
+            TestHost.waitFor(name + " on disk", () -> anonymousFiles(filesDir).contains("\"" + name + "\""));
+            LanviZa.stop();
+        }
 
         LanviZa.setServerEndpoint(stub.address());
         LanviZa.begin(activity, TestHost.APP_TOKEN);
         TestHost.waitFor("session start", () -> LanviZa.getSessionUrl() != null);
         String token = stub.sessionTokens().get(0);
 
-        TestHost.waitFor("offline events", () -> eventNames(token).contains("offline"));
+        TestHost.waitFor("offline events", () -> eventNames(token).containsAll(List.of("offline", "offline again")));
         TestHost.waitFor("renamed files sent", () -> filesDir.list((dir, name) -> name.contains(token)).length == 0);
         assertTrue(LanviZa.getSessionUrl().endsWith(token));
     }
