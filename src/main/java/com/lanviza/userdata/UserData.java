@@ -41,9 +41,8 @@ public class UserData extends Module {
             Log.w(LogTags.logTag, "setAttribute will not accepts null key or value");
             return false;
         }
-        // The count limit applies before the existing-key check, so once 64 attributes are held
-        // even an existing key cannot be updated.
-        if (attributes.size() >= MAX_ATTRIBUTE_COUNT || key.length() > MAX_KEY_LENGTH || value.length() > MAX_VALUE_LENGTH)
+        // Once 64 attributes are held only the existing keys can be updated.
+        if ((attributes.size() >= MAX_ATTRIBUTE_COUNT && !attributes.containsKey(key)) || key.length() > MAX_KEY_LENGTH || value.length() > MAX_VALUE_LENGTH)
             return false;
 
         // A key that already holds the same value is not put again, and no event is sent for it.
