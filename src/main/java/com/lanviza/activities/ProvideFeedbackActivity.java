@@ -57,7 +57,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 	private Bitmap screenshot;
 	private ApiClient uploader;
 	private float localTimestamp;
-	private float utcTimestamp;
+	private double utcTimestamp;
 	private String screenName = "";
 	private boolean portrait = true;
 	private String sessionToken;
@@ -180,7 +180,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 		screenshot = (Bitmap) bundleAttributes.get(ParamKeys.SCREENSHOT);
 		uploader = (ApiClient) bundleAttributes.get(ParamKeys.API_CLIENT);
 		localTimestamp = (Float) bundleAttributes.get(ParamKeys.LOCAL_TIMESTAMP);
-		utcTimestamp = (Float) bundleAttributes.get(ParamKeys.UTC_TIMESTAMP);
+		utcTimestamp = (Double) bundleAttributes.get(ParamKeys.UTC_TIMESTAMP);
 
 		if (bundleAttributes.containsKey(ParamKeys.SESSION_TOKEN)) {
 			sessionToken = (String) bundleAttributes.get(ParamKeys.SESSION_TOKEN);
@@ -398,11 +398,13 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 
 				Log.d(LogTags.logTag, ParamKeys.LOG_FEEDBACK_SENT);
 
-				Timer t = new Timer();
+				final Timer t = new Timer();
 
 				TimerTask tt = new TimerTask() {
 					@Override
 					public void run() {
+						// The timer's thread ends after this one run.
+						t.cancel();
 						if (!isFinishing()) {
 							DialogHelper.dismissDialog(dialog);
 							finish();

@@ -109,7 +109,7 @@ public class FeedbackForm {
         values.put(ParamKeys.API_CLIENT, sdk.getApiClient());
         // Seconds since the session started, and since the epoch.
         values.put(ParamKeys.LOCAL_TIMESTAMP, (now - sdk.getSessionStartTime()) / 1000f);
-        values.put(ParamKeys.UTC_TIMESTAMP, now / 1000f);
+        values.put(ParamKeys.UTC_TIMESTAMP, now / 1000.0);
         // Without a session token the form sends anonymous feedback with the app token.
         if (sdk.isSessionActive()) {
             values.put(ParamKeys.SESSION_TOKEN, sdk.getSession().getToken());
