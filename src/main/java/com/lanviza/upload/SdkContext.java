@@ -515,7 +515,7 @@ public class SdkContext {
                 uploading = false;
                 // The drained batch is kept on disk, as a failed send keeps it.
                 if (payload != null) {
-                    saveToDisk(session != null ? session.getToken() : Session.ANONYMOUS_TOKEN, payload);
+                    new SdkContext.BatchUploadCallback(payload).onFailure(e, null);
                 }
             }
         }
