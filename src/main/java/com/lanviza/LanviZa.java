@@ -102,8 +102,7 @@ public class LanviZa {
      * @return a string with current SDK version
      */
     public static String getVersion() {
-        // Hard-coded; keep in step with LogTags.sdkVersion, which holds the same string.
-        return "1.9.3";
+        return LogTags.sdkVersion;
     }
 
     /**

@@ -21,8 +21,7 @@ public class LogTags {
     public final static String buildId = "20190211-016ccca";
 
     /**
-     * Fixed at class load as "LanviZa-Agent-" plus buildId. The sdkVersion below must match
-     * LanviZa.getVersion().
+     * Fixed at class load as "LanviZa-Agent-" plus buildId.
      */
     public final static String agentName = "LanviZa-Agent-" + buildId;
 

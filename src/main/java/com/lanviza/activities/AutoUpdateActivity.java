@@ -104,7 +104,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 		progressDialog.setIndeterminate(true);
 		progressDialog.setOnKeyListener(backKeyListener);
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// API level 14 and up only
 			progressDialog.setProgressNumberFormat("%1d KB/%2d KB");
 		}
@@ -177,7 +177,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 			AlertDialog.Builder builder = DialogHelper.createAlertDialogBuilder(this);
 			builder.setTitle(title).setMessage(message)
 					.setCancelable(false)
-					.setIcon(17301599)
+					.setIcon(android.R.drawable.ic_popup_sync)
 					.setPositiveButton(yesNo, listenerYes)
 					.setNegativeButton(cancel, listenerCancel);
 
@@ -315,7 +315,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 							System.exit(0);
 						}
 					})
-					.setIcon(17301599).setOnKeyListener(new DialogInterface.OnKeyListener() {
+					.setIcon(android.R.drawable.ic_popup_sync).setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -333,7 +333,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 	private File resolveDownloadDir(Context context) {
 		File cacheDir;
 
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			String cacheDirPath = Environment.getExternalStorageDirectory().getPath() + "/" + 
 							  "Android/data/" + context.getPackageName() + "/cache/";
 

@@ -370,7 +370,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 		public void onFailure(Throwable throwable, String responseText) {
 			super.onFailure(throwable, responseText);
 			onSendComplete(false);
-			callback.onFeedbackFailed(1, content);
+			callback.onFeedbackFailed(FeedbackOptions.Callback.REASON_NETWORK_ERROR, content);
 		}
 
 		private void onSendComplete(boolean success) {
@@ -423,7 +423,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 		}
 
 		try {
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("pbz.grfgsnvel.srrqonpxErcbegreRznvy", email);
 
@@ -435,7 +435,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 
 	private String loadSavedEmail() {
 		try {
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			String savedEmail = prefs.getString("pbz.grfgsnvel.srrqonpxErcbegreRznvy", "");
 			return savedEmail;
 		} catch (Throwable t) {

@@ -81,7 +81,7 @@ public class LastScreenshotHandler extends Module {
                 // A missing viewNode only skips that upload. The screenshot is still sent.
                 try {
                     String viewNodeData = FileHasher.readString(new File(viewNodePath));
-                    apiClient.uploadViewNode("20190211-016ccca", (String) screenshotParams.get("sessionToken"), viewNodeData, new UploadCallback(viewNodePath));
+                    apiClient.uploadViewNode(LogTags.buildId, (String) screenshotParams.get("sessionToken"), viewNodeData, new UploadCallback(viewNodePath));
                 } catch (Exception e) {
                     logError("Can't find a viewNode " + viewNodePath, e);
                 }

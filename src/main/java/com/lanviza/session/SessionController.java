@@ -360,7 +360,7 @@ public class SessionController implements CrashListener {
 
             // registerActivityLifecycleCallbacks exists from API level 14. On older devices the
             // tracker is created but never registered.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(activityTracker);
             }
         }
@@ -421,7 +421,7 @@ public class SessionController implements CrashListener {
         // While this is false, further start requests are dropped. It is set back to true by
         // serverCallback.onComplete or by a "fail" response.
         canStartSession = false;//block multiple calls of the method
-        logDebug("Starting new session, " + this + ", Previous Session Url = " + url + ". " + "1.9.3");
+        logDebug("Starting new session, " + this + ", Previous Session Url = " + url + ". " + LogTags.sdkVersion);
 
         sessionStartTime = System.currentTimeMillis();
         // The queue is swapped while holding the session lock. stopSession, onLogReaderFailed and

@@ -280,7 +280,7 @@ public class BackgroundUploader {
 		fd.add(ParamKeys.PROTOCOL_VERSION, String.valueOf(2));
 		fd.add("isOffline", "1");
 		fd.add("wifi", NetworkUtils.isWifiOn() ? "on" : "off");
-		fd.add(ParamKeys.SDK_VERSION, "20190211-016ccca");
+		fd.add(ParamKeys.SDK_VERSION, LogTags.buildId);
 		// The file goes back to the front of the queue so it is uploaded first once the session is
 		// associated.
 		synchronized (lock) {
@@ -363,7 +363,7 @@ public class BackgroundUploader {
 		if (endpointsByToken.containsKey(token)) {
 			String endpoint = (String) endpointsByToken.get(token);
 			String payload = FileHasher.readString(file);
-			String version = "20190211-016ccca";
+			String version = LogTags.buildId;
 
 			Log.v(LogTags.logTag, "Sending persistent file to endpoint " + ParamKeys.sanitize(endpoint));
 			ApiClient client = new ApiClient(endpoint);

@@ -465,9 +465,9 @@ public class SdkContext {
                 uploading = true;
                 // Files saved without a collector key are sent with the shorter overload.
                 if (null == collector) {
-                    transport.sendEvents("20190211-016ccca", token, payload, new FileUploadCallback(pathToSavedFile));
+                    transport.sendEvents(LogTags.buildId, token, payload, new FileUploadCallback(pathToSavedFile));
                 } else {
-                    transport.sendEvents("20190211-016ccca", token, collector, payload, new FileUploadCallback(pathToSavedFile));
+                    transport.sendEvents(LogTags.buildId, token, collector, payload, new FileUploadCallback(pathToSavedFile));
                 }
             } catch (Exception e) {
                 // Cleared on exception so the run loop is not left waiting for an upload that
@@ -508,7 +508,7 @@ public class SdkContext {
                 token = session.getToken();
                 uploading = true;
                 SdkContext.BatchUploadCallback callback = new SdkContext.BatchUploadCallback(payload);
-                transport.sendEvents("20190211-016ccca", token, payload, callback);
+                transport.sendEvents(LogTags.buildId, token, payload, callback);
 
             } catch (Exception e) {
                 Log.e(LogTags.logTag, "Failed to send events over the wire", e);
