@@ -297,15 +297,15 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackListene
 		formFields.put("reporterEmail", content.getEmail());
 		formFields.put("screenName", screenName);
 		formFields.put("screenshotDisabledByUser", feedbackView.isScreenshotDisabled() ? "true" : "false");
-		formFields.put("userId", (String)bundleAttributes.get(ParamKeys.USER_ID));
+		formFields.put("userId", bundleAttributes.get(ParamKeys.USER_ID));
 		formFields.put("sessionAttributes", bundleAttributes.get(ParamKeys.SESSION_ATTRIBUTES).toString());
-		formFields.put("platform", (String)bundleAttributes.get(ParamKeys.PLATFORM));
-		formFields.put("bundleVersion", (String)bundleAttributes.get(ParamKeys.BUNDLE_VERSION));
-		formFields.put("bundleShortVersion", (String)bundleAttributes.get(ParamKeys.BUNDLE_SHORT_VERSION));
-		formFields.put("bundleDisplayName", (String)bundleAttributes.get(ParamKeys.BUNDLE_DISPLAY_NAME));
-		formFields.put("bundleIdentifier", (String)bundleAttributes.get(ParamKeys.BUNDLE_IDENTIFIER));
-		formFields.put("testerId", (String)bundleAttributes.get(ParamKeys.TESTER_ID));
-		formFields.put("deviceData", (String)bundleAttributes.get(ParamKeys.DEVICE_DATA));
+		formFields.put("platform", bundleAttributes.get(ParamKeys.PLATFORM));
+		formFields.put("bundleVersion", bundleAttributes.get(ParamKeys.BUNDLE_VERSION));
+		formFields.put("bundleShortVersion", bundleAttributes.get(ParamKeys.BUNDLE_SHORT_VERSION));
+		formFields.put("bundleDisplayName", bundleAttributes.get(ParamKeys.BUNDLE_DISPLAY_NAME));
+		formFields.put("bundleIdentifier", bundleAttributes.get(ParamKeys.BUNDLE_IDENTIFIER));
+		formFields.put("testerId", bundleAttributes.get(ParamKeys.TESTER_ID));
+		formFields.put("deviceData", bundleAttributes.get(ParamKeys.DEVICE_DATA));
 		formFields.put(ParamKeys.SDK_VERSION, "20190211-016ccca-1.9.3");
 
 		FormData formData = new FormData(formFields);

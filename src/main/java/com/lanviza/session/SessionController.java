@@ -332,7 +332,7 @@ public class SessionController implements CrashListener {
     }
 
     public void beginWithAppToken(Context context, String appToken) {
-        beginWithOptions(context, appToken, (Map) null);
+        beginWithOptions(context, appToken, null);
     }
 
     public void beginWithOptions(Context context, String appToken, Map options) {
@@ -1774,7 +1774,7 @@ public class SessionController implements CrashListener {
             return;
         }
 
-        String options = this.options.getString("enableFeedbackForm", (String) null);
+        String options = this.options.getString("enableFeedbackForm", null);
         if (options == null) {
             if (featureConfig.isShakeFeedbackEnabled()) {
                 feedbackForm.enableShakeGesture();

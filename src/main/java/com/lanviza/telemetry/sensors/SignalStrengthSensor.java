@@ -46,7 +46,7 @@ public class SignalStrengthSensor extends Sensor {
 		}
 		try {
 			Map<String, Object> dict = new HashMap<String, Object>(1);
-			dict.put("state", (int)state);
+			dict.put("state", state);
 			Event e = new Event(12, dict);
 			getSdkContext().add(e);
 			// Call-state events are flushed at once rather than waiting for the next batch.
@@ -62,13 +62,13 @@ public class SignalStrengthSensor extends Sensor {
 			lastSignalString = s.toString();
 			try{
 				Map<String, Object> dict = new HashMap<String, Object>(16);
-				dict.put(KEY_GSM_SIGNAL_STRENGTH, (int)s.getGsmSignalStrength());
-				dict.put(KEY_GSM_BIT_ERROR_RATE, (int)s.getGsmBitErrorRate());
-				dict.put(KEY_CDMA_DBM, (int)s.getCdmaDbm());
-				dict.put(KEY_CDMA_ECIO, (int)s.getCdmaEcio());
-				dict.put(KEY_EVDO_DBM, (int)s.getEvdoDbm());
-				dict.put(KEY_EVDO_ECIO, (int)s.getEvdoEcio());
-				dict.put(KEY_EVDO_SNR, (int)s.getEvdoSnr());
+				dict.put(KEY_GSM_SIGNAL_STRENGTH, s.getGsmSignalStrength());
+				dict.put(KEY_GSM_BIT_ERROR_RATE, s.getGsmBitErrorRate());
+				dict.put(KEY_CDMA_DBM, s.getCdmaDbm());
+				dict.put(KEY_CDMA_ECIO, s.getCdmaEcio());
+				dict.put(KEY_EVDO_DBM, s.getEvdoDbm());
+				dict.put(KEY_EVDO_ECIO, s.getEvdoEcio());
+				dict.put(KEY_EVDO_SNR, s.getEvdoSnr());
 				// The GSM flag is stored as 1 or 0, not a boolean.
 				dict.put(KEY_IS_GSM, s.isGsm()?1:0);
 				Event e = new Event(8, dict);
