@@ -8,6 +8,7 @@ import com.lanviza.LogTags;
 import com.lanviza.core.SdkCore;
 import com.lanviza.core.screenshot.ScreenshotCapture;
 import com.lanviza.config.Settings;
+import com.lanviza.events.Event;
 import com.lanviza.lifecycle.Module;
 import com.lanviza.network.api.ApiClient;
 import com.lanviza.network.api.UploadCallback;
@@ -185,7 +186,7 @@ public class LastScreenshotHandler extends Module {
                 params.put("viewNode", viewNode);
                 // Wraps the viewNode as a one-element events array under "metrics.events". The
                 // stored string is later uploaded as it is.
-                com.lanviza.events.Event eventObj = new com.lanviza.events.Event(23, params);
+                Event eventObj = new Event(23, params);
                 JSONArray events = new JSONArray();
                 events.put(eventObj.toJson());
                 JSONObject metrics = new JSONObject();

@@ -958,8 +958,6 @@ public class SessionController implements CrashListener {
     public void onCrash(Thread thread, Throwable error) {
         ScreenshotCapture screenshot = null;
 
-        Map params = new HashMap();
-
         if (sessionProvider.isSessionActive()) {
             // The queue is persisted before the slower screenshot and report steps run.
             eventQueue.drain();
@@ -969,7 +967,7 @@ public class SessionController implements CrashListener {
             }
         }
 
-        params = buildRequestParams();
+        Map params = buildRequestParams();
         params.put("deviceData", sessionProvider.getDeviceData().toString());
         params.put("userId", sessionProvider.getUserId());
         params.put("sessionAttributes", sessionProvider.getAttributes().toString());

@@ -135,8 +135,7 @@ public class BackgroundUploader {
 			int fromIndex = index + needle.length();
 			int end = fullPath.indexOf('.', fromIndex);
 			if (end > 0) {
-				String token = fullPath.substring(fromIndex, end);
-				return token;
+				return fullPath.substring(fromIndex, end);
 			}
 		}
 		Log.e(LogTags.logTag, "Could not parse token from " + ParamKeys.sanitize(fullPath));
@@ -363,11 +362,10 @@ public class BackgroundUploader {
 		if (endpointsByToken.containsKey(token)) {
 			String endpoint = (String) endpointsByToken.get(token);
 			String payload = FileHasher.readString(file);
-			String version = LogTags.buildId;
 
 			Log.v(LogTags.logTag, "Sending persistent file to endpoint " + ParamKeys.sanitize(endpoint));
 			ApiClient client = new ApiClient(endpoint);
-			client.sendEvents(version, token, payload, new FileUploadCallback(file));
+			client.sendEvents(LogTags.buildId, token, payload, new FileUploadCallback(file));
 		} else {
 			// first resume, so we store the endpointAddress and upload next session files to that address
 			Log.d(LogTags.logTag, "Resuming session for token " + ParamKeys.sanitize(token));

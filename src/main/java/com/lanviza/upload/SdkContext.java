@@ -40,7 +40,7 @@ public class SdkContext {
     protected Vector pendingEvents = new Vector();
     // sync all variables
     private final Object lock = new Object();
-    private SdkContext.UploadThread uploadThread;
+    private UploadThread uploadThread;
     private String cachePath;
     private List diskFiles = new Vector();
     private Session session;
@@ -73,7 +73,7 @@ public class SdkContext {
      * Start upload thread
      */
     public void start() {
-        this.uploadThread = new SdkContext.UploadThread();
+        this.uploadThread = new UploadThread();
         this.uploadThread.start();
     }
 
@@ -496,8 +496,6 @@ public class SdkContext {
 
                 payload = json.toString();
 
-                String token = null;
-
                 // if no session started, we will save to disk for later upload
                 if (session == null) {
                     Log.v(LogTags.logTag, "Session has not been started, saving this batch to disk under token " + Session.ANONYMOUS_TOKEN);
@@ -505,17 +503,16 @@ public class SdkContext {
                     return;
                 }
 
-                token = session.getToken();
+                String token = session.getToken();
                 uploading = true;
-                SdkContext.BatchUploadCallback callback = new SdkContext.BatchUploadCallback(payload);
-                transport.sendEvents(LogTags.buildId, token, payload, callback);
+                transport.sendEvents(LogTags.buildId, token, payload, new BatchUploadCallback(payload));
 
             } catch (Exception e) {
                 Log.e(LogTags.logTag, "Failed to send events over the wire", e);
                 uploading = false;
                 // The drained batch is kept on disk, as a failed send keeps it.
                 if (payload != null) {
-                    new SdkContext.BatchUploadCallback(payload).onFailure(e, null);
+                    new BatchUploadCallback(payload).onFailure(e, null);
                 }
             }
         }
@@ -685,8 +682,7 @@ public class SdkContext {
                     // is this an anonymous file?
                     if (filePath.contains("anonymous")) {
                         File f = new File(filePath);
-                        String fileName = filePath;
-                        String[] subNames = fileName.split("\\.");
+                        String[] subNames = filePath.split("\\.");
 
                         // Keeps only the last dot-separated part, the counter, so
                         // ".../lanviza-events.anonymous.000003" becomes

@@ -70,7 +70,6 @@ public class UserData extends Module {
 
     public String buildIdentifyJson() {
         String email = (String) attributes.get(KEY_EMAIL);
-        String correlationId = this.correlationId;
 
         if (email != null || correlationId != null) {
             try {
