@@ -17,11 +17,11 @@ import org.json.JSONObject;
 public class DistributionStatusFetcher {
 
 
-    private final SdkCore session;
+    private final SdkCore sdk;
     private final ApiClient api;
 
-    public DistributionStatusFetcher(SdkCore session, ApiClient api) {
-        this.session = session;
+    public DistributionStatusFetcher(SdkCore sdk, ApiClient api) {
+        this.sdk = sdk;
         this.api = api;
     }
 
@@ -42,10 +42,10 @@ public class DistributionStatusFetcher {
         formData.add(ParamKeys.APP_TOKEN, appToken);
         formData.add(ParamKeys.SDK_VERSION, "20190211-016ccca-1.9.3");
         formData.add(ParamKeys.PROTOCOL_VERSION, String.valueOf(2));
-        formData.add("platform", session.getPlatform());
-        formData.add("bundleVersion", session.getBundleVersion());
-        formData.add("bundleShortVersion", session.getBundleShortVersion());
-        formData.add("bundleIdentifier", session.getBundleIdentifier());
+        formData.add("platform", sdk.getPlatform());
+        formData.add("bundleVersion", sdk.getBundleVersion());
+        formData.add("bundleShortVersion", sdk.getBundleShortVersion());
+        formData.add("bundleIdentifier", sdk.getBundleIdentifier());
         api.fetchDistributionStatus(formData, new ResponseCallback() {
             @Override
             public void onSuccess(String result) {

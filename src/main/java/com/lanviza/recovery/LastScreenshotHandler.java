@@ -27,15 +27,15 @@ import org.json.JSONObject;
 
 public class LastScreenshotHandler extends Module {
 
-    private final SdkCore session;
+    private final SdkCore sdk;
     /**
      * Sent both in the stored viewNode event and as the screenshot's seq param, so the server can
      * pair the two. It never changes.
      */
     private String sequence = "1000000";
 
-    public LastScreenshotHandler(SdkCore session) {
-        this.session = session;
+    public LastScreenshotHandler(SdkCore sdk) {
+        this.sdk = sdk;
     }
 
     @Override
@@ -59,11 +59,11 @@ public class LastScreenshotHandler extends Module {
         for (String name : screenshots) {
             try {
                 Log.v(LogTags.logTag, "Sending " + name);
-                final File screenshotFile = new File(session.getFilesDir() + "/" + name);
+                final File screenshotFile = new File(sdk.getFilesDir() + "/" + name);
                 final byte[] screenshotBytes = FileHasher.readBytes(screenshotFile);
 
                 final String paramsName = name.replace("lanviza-last-screenshot", "lanviza-screenshot-params");
-                final String paramsPath = session.getFilesDir() + "/" + paramsName;
+                final String paramsPath = sdk.getFilesDir() + "/" + paramsName;
                 final Map screenshotParams = (Map) FileHasher.readObject(paramsPath);
 
                 if (!screenshotParams.containsKey("collector")) {
@@ -75,10 +75,10 @@ public class LastScreenshotHandler extends Module {
                 final String collector = (String) screenshotParams.get("collector");
                 screenshotParams.remove("collector");
 
-                final ApiClient apiClient = session.getApiClientFactory().create(collector);
+                final ApiClient apiClient = sdk.getApiClientFactory().create(collector);
 
                 final String viewNodeName = name.replace("lanviza-last-screenshot", "lanviza-last-viewnode");
-                final String viewNodePath = session.getFilesDir() + "/" + viewNodeName;
+                final String viewNodePath = sdk.getFilesDir() + "/" + viewNodeName;
                 // A missing viewNode only skips that upload. The screenshot is still sent.
                 try {
                     String viewNodeData = FileHasher.readString(new File(viewNodePath));
@@ -103,7 +103,7 @@ public class LastScreenshotHandler extends Module {
         // Callers iterate the result, so this method returns an empty array, never null, when
         // nothing is found.
         String[] screenshots = new String[0];
-        String absPath = session.getFilesDir();
+        String absPath = sdk.getFilesDir();
         Log.v(LogTags.logTag, "Absolute path: " + absPath);
         if (absPath == null) {
             return screenshots;
@@ -131,12 +131,12 @@ public class LastScreenshotHandler extends Module {
         if (screenshotCapture == null){
             return;
         }
-        if (!session.isSessionActive()) {
+        if (!sdk.isSessionActive()) {
             logInfo("SaveLastScreenshot can't work, no valid session");
             return;
         }
 
-        if (!session.getSettings().isScreenshotsEnabled()) {
+        if (!sdk.getSettings().isScreenshotsEnabled()) {
             logInfo("SaveLastScreenshot can't work, video is disabled");
             return;
         }
@@ -149,7 +149,7 @@ public class LastScreenshotHandler extends Module {
 
         out.reset();
 
-        final Settings settings = session.getSettings();
+        final Settings settings = sdk.getSettings();
         int q = settings.getScreenshotQuality();
         // Scales both sides by the same factor. For example, with scale 0.5, a 1080x1920 bitmap
         // becomes 540x960 before JPEG compression at quality q.
@@ -161,26 +161,26 @@ public class LastScreenshotHandler extends Module {
         bitmap.compress(Bitmap.CompressFormat.JPEG, q, out);
         byte[] screenshotData = out.toByteArray();
 
-        File screenshotFile = new File(session.getFilesDir() + "/" + "lanviza-last-screenshot" + "." + session.getSession().getToken() + "." + timestamp);
+        File screenshotFile = new File(sdk.getFilesDir() + "/" + "lanviza-last-screenshot" + "." + sdk.getSession().getToken() + "." + timestamp);
         FileHasher.writeBytes(screenshotFile, screenshotData);
 
         Map<String, String> paramsMap = new HashMap<>(8);
-        paramsMap.put("sessionToken", session.getSession().getToken());
+        paramsMap.put("sessionToken", sdk.getSession().getToken());
         paramsMap.put("timestamp", String.valueOf(System.currentTimeMillis()));
-        String serverSdkName = session.getServerSdkName() != null ? session.getServerSdkName() : "NONE";
+        String serverSdkName = sdk.getServerSdkName() != null ? sdk.getServerSdkName() : "NONE";
         paramsMap.put(ParamKeys.SERVER_SDK_NAME, serverSdkName);
         paramsMap.put("type", String.valueOf(0));
         // Stores the collector so the upload on a later start uses this session's endpoint.
         // sendLastScreenshot stops if this key is missing.
-        paramsMap.put("collector", session.getSession().getEndpoint().collector);
+        paramsMap.put("collector", sdk.getSession().getEndpoint().collector);
 
-        File paramsFile = new File(session.getFilesDir() + "/" + "lanviza-screenshot-params" + "." + session.getSession().getToken() + "." + timestamp);
+        File paramsFile = new File(sdk.getFilesDir() + "/" + "lanviza-screenshot-params" + "." + sdk.getSession().getToken() + "." + timestamp);
 
         FileHasher.writeObject(paramsFile, paramsMap);
 
         if (viewNode != null) {
             try {
-                File viewNodeFile = new File(session.getFilesDir() + "/" + "lanviza-last-viewnode" + "." + session.getSession().getToken() + "." + timestamp);
+                File viewNodeFile = new File(sdk.getFilesDir() + "/" + "lanviza-last-viewnode" + "." + sdk.getSession().getToken() + "." + timestamp);
                 Map<String, Object> params = new HashMap<String, Object>(2);
                 params.put("seq", sequence);
                 params.put("viewNode", viewNode);
