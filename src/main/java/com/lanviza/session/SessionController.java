@@ -104,10 +104,10 @@ public class SessionController implements CrashListener {
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
     private final SecureViewRegistry secureViewRegistry;
-    private final SupportedSensors enabledSensors;
+    private final SupportedSensors supportedSensors;
     private FeedbackForm feedbackForm;
     private FeedbackOptions feedbackOptions;
-    private final CrashStateStore crashHandler;
+    private final CrashStateStore crashStateStore;
 
     private LocationSensor locationTracker;
     private TimerTask backgroundTask;
@@ -156,7 +156,7 @@ public class SessionController implements CrashListener {
 
     private SensorTask periodicTask;
 
-    private TrafficStatsSensor touchTracker;
+    private TrafficStatsSensor trafficTracker;
 
     private ActivityTracker activityTracker;
 
@@ -231,7 +231,7 @@ public class SessionController implements CrashListener {
      * handed sessionProvider here.
      */
     public SessionController() {
-        enabledSensors = new SupportedSensors();
+        supportedSensors = new SupportedSensors();
         secureViewRegistry = new SecureViewRegistry();
 
         frameMonitor = new FrameMonitor(sessionProvider);
@@ -240,10 +240,10 @@ public class SessionController implements CrashListener {
 
         userData = new UserData(sessionProvider);
 
-        crashHandler = new CrashStateStore();
+        crashStateStore = new CrashStateStore();
 
         modules.add(userData);
-        modules.add(crashHandler);
+        modules.add(crashStateStore);
         modules.add(new TrackingModule(sessionProvider));
         modules.add(new LastScreenshotHandler(sessionProvider));
         modules.add(new TelemetryModule(sessionProvider));
@@ -297,7 +297,7 @@ public class SessionController implements CrashListener {
         String packageName = PackageUtils.getPackageName(context);
         params.put("targetSdkVersion", String.valueOf(PackageUtils.getTargetSdkVersion(systemServices.packageManager, packageName)));
 
-        String sensors = TextUtils.join(",", enabledSensors.getNames());
+        String sensors = TextUtils.join(",", supportedSensors.getNames());
         params.put(ParamKeys.SENSORS, sensors);
 
         return params;
@@ -485,8 +485,8 @@ public class SessionController implements CrashListener {
         formData.add(ParamKeys.APP_INFO, PackageUtils.getAppInfo(this.context));
         formData.add("wifi", NetworkUtils.isWifiOn() ? "on" : "off");
         formData.add("identity", userData.buildIdentifyJson());
-        formData.add("didLastSessionCrash", crashHandler.didLastSessionCrash(this.context) ? "true" : "false");
-        long lastCrashTimestamp = crashHandler.getLastSessionCrashedTime(this.context);
+        formData.add("didLastSessionCrash", crashStateStore.didLastSessionCrash(this.context) ? "true" : "false");
+        long lastCrashTimestamp = crashStateStore.getLastSessionCrashedTime(this.context);
         if (lastCrashTimestamp > 0) {
             // Age of the last crash in whole seconds, truncated. Example: a crash 90,500 ms ago
             // sends "90". Skipped when the stored crash time is zero or less.
@@ -538,7 +538,7 @@ public class SessionController implements CrashListener {
     }
 
     public boolean didLastSessionCrash(Context context) {
-        return crashHandler.didLastSessionCrash(context);
+        return crashStateStore.didLastSessionCrash(context);
     }
 
     final LogReaderCallback logListener = new LogListener();
@@ -832,8 +832,8 @@ public class SessionController implements CrashListener {
             }
 
             if (featureConfig.isTrafficEnabled()) {
-                touchTracker = new TrafficStatsSensor(eventQueue);
-                periodicTask.add(touchTracker);
+                trafficTracker = new TrafficStatsSensor(eventQueue);
+                periodicTask.add(trafficTracker);
             }
 
             if (featureConfig.isCpuEnabled()) {
@@ -909,8 +909,8 @@ public class SessionController implements CrashListener {
                         screenshotTask = new ScreenshotTask(eventQueue, featureConfig, sessionProvider, activityTracker, new ScreenshotTask.Listener() {
                             @Override
                             public void onUploadSucceeded(int bytesSent) {
-                                if (touchTracker != null) {
-                                    touchTracker.addCredit(0, bytesSent);
+                                if (trafficTracker != null) {
+                                    trafficTracker.addCredit(0, bytesSent);
                                 }
 
                                 onNetworkRestored();
@@ -1126,8 +1126,8 @@ public class SessionController implements CrashListener {
         eventQueue.add(event);
     }
 
-    public void setUserId(String userData) {
-        this.userData.setCorrelationId(userData);
+    public void setUserId(String userId) {
+        userData.setCorrelationId(userId);
     }
 
     public boolean addAttributeIfAbsent(String key, String value) {

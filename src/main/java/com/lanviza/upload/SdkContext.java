@@ -414,11 +414,11 @@ public class SdkContext {
         // Takes the text between "/lanviza-events." and the next '.', so
         // "/c/lanviza-events.abc.000007" yields "abc". Returns null when the prefix or the
         // closing dot is absent.
-        int dt = filePath.lastIndexOf(lookFor);
+        int index = filePath.lastIndexOf(lookFor);
 
         // we expect to find the string "lanviza-events."
-        if (dt >= 0) {
-            int start = dt + lookFor.length();
+        if (index >= 0) {
+            int start = index + lookFor.length();
             int end = filePath.indexOf('.', start);
 
             if (end > 0) {

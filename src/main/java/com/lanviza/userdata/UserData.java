@@ -30,7 +30,7 @@ public class UserData extends Module {
      // by default we don't have any correlationId
     private String correlationId = null;
     private boolean pendingSend = true;
-    private boolean setCorrelationId = false;
+    private boolean correlationIdSet = false;
 
     public UserData(SdkCore sdk) {
         this.sdk = sdk;
@@ -91,17 +91,17 @@ public class UserData extends Module {
         return null;
     }
 
-    public void setCorrelationAndAttributes(String CorrelationId, Map attributes) {
+    public void setCorrelationAndAttributes(String correlationId, Map attributes) {
         if (attributes == null) {
             return;
         }
         // Only the first call gets through; a null attributes map returns before the flag is set,
         // so that call does not use up the single allowed call.
-        if (setCorrelationId) {
+        if (correlationIdSet) {
             Log.i(LogTags.logTag, "LanviZa.setCorrelationId() function can be called only once, Please use LanviZa.setUserId() or LanviZa.setAttribute() instead");
             return;
         }
-        setCorrelationId = true;
+        correlationIdSet = true;
 
         for (Map.Entry<Object, Object> property : ((Set<Map.Entry<Object, Object>>) attributes.entrySet())) {
             // Only Serializable values are kept, stored by their toString() form.
@@ -110,8 +110,8 @@ public class UserData extends Module {
             }
         }
         // An empty or null id leaves the correlation id as it was.
-        if (CorrelationId != null && !CorrelationId.isEmpty()) {
-            setCorrelationId(CorrelationId);
+        if (correlationId != null && !correlationId.isEmpty()) {
+            setCorrelationId(correlationId);
         }
     }
 
