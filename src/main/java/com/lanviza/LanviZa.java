@@ -155,8 +155,8 @@ public class LanviZa {
      */
     public static void addCheckpoint(String name) {
         getController().recordApiCall("addCheckpoint");
-        // Recorded as "addCheckpoint" but delegates to the same addEvent as addEvent(name); the
-        // two differ only in the recorded call name.
+        // Recorded as "addCheckpoint" but delegates to the same logEventName as addEvent(name);
+        // the two differ only in the recorded call name.
         getController().logEventName(name);
     }
 

@@ -419,7 +419,7 @@ public class SessionController implements CrashListener {
         logDebug("TF Server: " + serverUrl);
 
         // While this is false, further start requests are dropped. It is set back to true by
-        // serverCallback.onComplete or by a "fail" response.
+        // serverCallback.onFinish or by a "fail" response.
         canStartSession = false;//block multiple calls of the method
         logDebug("Starting new session, " + this + ", Previous Session Url = " + url + ". " + LogTags.sdkVersion);
 
