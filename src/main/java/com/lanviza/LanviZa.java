@@ -342,11 +342,11 @@ public class LanviZa {
      * Set log event filter to filter logs. The filter interface is implemented
      * by the caller of this method.
      *
-     * @param logeventFilter the filter
+     * @param logEventFilter the filter
      */
-    public static void setLogEventFilter(LanviZa.LogEventFilter logeventFilter) {
+    public static void setLogEventFilter(LanviZa.LogEventFilter logEventFilter) {
         getController().recordApiCall("setLogEventFilter");
-        getController().setLogEventFilter(logeventFilter);
+        getController().setLogEventFilter(logEventFilter);
     }
 
     /**

@@ -213,8 +213,8 @@ public class SessionSettings {
         // Accepted if "shake" is one of the "|"-separated items, and the whole value, e.g.
         // "shake|x", is stored. Only the ends of the whole string are trimmed, so " shake |x"
         // fails.
-        List l = Arrays.asList(value.trim().split("\\|"));
-        if (!l.contains("shake")) {
+        List methods = Arrays.asList(value.trim().split("\\|"));
+        if (!methods.contains("shake")) {
             Log.e(LogTags.logTag, "Values for feedback method must be equal to \"shake\". " +value + " is not supported. Will use value from build settings.");
             return;
         }

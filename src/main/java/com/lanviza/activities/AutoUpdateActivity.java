@@ -156,7 +156,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 
 			String title = "New version is available";
 			String message = "In order to download and save the update, we need to access your device storage";
-			String yesNo = "Get the new version";
+			String yes = "Get the new version";
 			String cancel = "don't update";
 
 			DialogInterface.OnClickListener listenerYes = new DialogInterface.OnClickListener() {
@@ -178,7 +178,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 			builder.setTitle(title).setMessage(message)
 					.setCancelable(false)
 					.setIcon(android.R.drawable.ic_popup_sync)
-					.setPositiveButton(yesNo, listenerYes)
+					.setPositiveButton(yes, listenerYes)
 					.setNegativeButton(cancel, listenerCancel);
 
 			if (!isFinishing()) {

@@ -1772,8 +1772,8 @@ public class SessionController implements CrashListener {
             return;
         }
 
-        String options = this.options.getString("enableFeedbackForm", null);
-        if (options == null) {
+        String feedbackMethods = options.getString("enableFeedbackForm", null);
+        if (feedbackMethods == null) {
             if (featureConfig.isShakeFeedbackEnabled()) {
                 feedbackForm.enableShakeGesture();
             }
@@ -1781,7 +1781,7 @@ public class SessionController implements CrashListener {
             // enableFeedbackForm is a "|"-separated list, trimmed first. Example: " shake "
             // enables the gesture. When the option is absent, the shake flag in featureConfig
             // decides. Nothing here ever disables the gesture.
-            String[] parts = options.trim().split("\\|");
+            String[] parts = feedbackMethods.trim().split("\\|");
             if (Arrays.asList(parts).contains("shake")) {
                 feedbackForm.enableShakeGesture();
             }
